@@ -1,0 +1,60 @@
+package ai.grazie.code.features.common.completion
+
+import ai.grazie.utils.cache.SuspendableCache
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.asFlow
+import kotlinx.coroutines.flow.channelFlow
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeoutOrNull
+import kotlin.time.Duration
+
+/**
+ * Emits elements of the underlying flow until [timeout] has elapsed, then stops collecting and closes the flow.
+ */
+fun <T> Flow<T>.takeUntilTimeout(timeout: Duration): Flow<T> = channelFlow {
+    // Collection runs in a child coroutine so the timeout can stop waiting and cancel it mid-flow.
+    val collector = launch {
+        this@takeUntilTimeout.collect { send(it) }
+    }
+    withTimeoutOrNull(timeout) { collector.join() }
+    collector.cancel()
+    close()
+}
+
+fun <T> Flow<T>.distinct(): Flow<T> {
+    // The seen set is created once per returned flow, so every collection of that flow shares it
+    // and later collections skip values already emitted.
+    val seen = mutableSetOf<T>()
+    return flow {
+        collect { value ->
+            if (value !in seen) {
+                seen.add(value)
+                emit(value)
+            }
+        }
+    }
+}
+
+suspend fun <K, T> Flow<T>.cachedIn(suspendableCache: SuspendableCache<K, List<T>>, key: K): Flow<T> {
+    val list = mutableListOf<T>()
+    val cacheResult = suspendableCache.getOrPut(key) { list }
+    // A fresh cache entry is filled while the flow is collected; an existing one is replayed
+    return if (cacheResult !== list) cacheResult.asFlow() else onEach { list.add(it) }
+}
+
+/**
+ * Two empty sets give 0/0, which is NaN. Example: {a,b} and {b,c} give 1/3.
+ */
+fun <T> calculateIoU(set: Set<T>, otherSet: Set<T>): Double {
+    val inter = set.intersect(otherSet).size
+    val union = set.size + otherSet.size - inter
+    return inter.toDouble() / union
+}
+
+fun calculatePathDistance(components: List<String>, otherComponents: List<String>): Int {
+    // Only equal components at the same index count, not just a common prefix. Example: [a,b,c] vs
+    // [a,d] gives 3+2-2=3.
+    return components.size + otherComponents.size - 2 * (components zip otherComponents).count { it.first == it.second }
+}
