@@ -1,0 +1,13 @@
+package ai.grazie.code.files.jvm
+
+import ai.grazie.code.files.model.DocumentProvider
+import java.io.File
+
+/**
+ * Documents are the readable regular files themselves; their text is read as UTF-8.
+ */
+object JVMDocumentProvider : DocumentProvider<File, File> {
+    override suspend fun document(path: File): File? = path.takeIf { it.isFile && it.canRead() }
+
+    override suspend fun text(document: File): CharSequence = document.readText()
+}
