@@ -11,7 +11,7 @@ import kotlinx.serialization.serializer
  * Reads the attribute under key as T, or null when the key is absent. A Json value that fails to
  * parse raises badRequest; a value that parses or is stored as non-T throws IllegalStateException.
  */
-public inline fun <reified T> Attributes.getParameter(key: Attributes.Key<*>): T? {
+public inline fun <reified T> Attributes.getParameter(key: Attributes.Key): T? {
     val value = get(key) ?: return null
     // JSON values are deserialized into T; anything else is taken as stored
     val raw = when (value) {
@@ -19,7 +19,7 @@ public inline fun <reified T> Attributes.getParameter(key: Attributes.Key<*>): T
             ?: badRequest("Parameter ${key.fqdn} is not valid")
         else -> value.value
     }
-    // A JSON null parses to null and returns null without the cast check.
+    // Never null here: a Json value that parses to null has already raised badRequest above.
     return raw?.let {
         // The safe cast rejects values of another type, such as a stored String read as Double.
         it as? T ?: throw IllegalStateException("Parameter value of ${key.fqdn} is not within its bounds")

@@ -1,0 +1,5 @@
+package ai.grazie.model.cloud
+
+enum class AuthVersion {
+    V5
+}
