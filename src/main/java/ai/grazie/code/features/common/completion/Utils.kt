@@ -4,8 +4,9 @@ import ai.grazie.utils.cache.SuspendableCache
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.asFlow
 import kotlinx.coroutines.flow.channelFlow
+import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flow
-import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlin.time.Duration
@@ -37,11 +38,10 @@ fun <T> Flow<T>.distinct(): Flow<T> {
     }
 }
 
-suspend fun <K, T> Flow<T>.cachedIn(suspendableCache: SuspendableCache<K, List<T>>, key: K): Flow<T> {
-    val list = mutableListOf<T>()
-    val cacheResult = suspendableCache.getOrPut(key) { list }
-    // A fresh cache entry is filled while the flow is collected; an existing one is replayed
-    return if (cacheResult !== list) cacheResult.asFlow() else onEach { list.add(it) }
+suspend fun <K, T> Flow<T>.cachedIn(suspendableCache: SuspendableCache<K, List<T>>, key: K): Flow<T> = flow {
+    // On a miss the flow is collected fully before it is cached and emitted; an existing entry is replayed
+    val cacheResult = suspendableCache.getOrPut(key) { this@cachedIn.toList() }
+    emitAll(cacheResult.asFlow())
 }
 
 /**

@@ -20,6 +20,8 @@ import ai.grazie.nlp.encoder.starcoder.StarCoderTextEncoder
 import kotlinx.coroutines.runBlocking
 import java.io.File
 
+private val starCoderEncoder: TextEncoder by lazy { runBlocking { StarCoderTextEncoder.load(StarCoderLoader) } }
+
 /**
  * Builds every file-based context strategy for the CLI over one project root, in a fixed order:
  * file, directory, path distance, intersection over union, TF-IDF, recent-file snippets, full-line
@@ -32,13 +34,8 @@ fun commonContextCollectionStrategies(
     editorActivityMockDataDir: File? = null,
     configurations: Map<String, Any?> = emptyMap()
 ): List<LegacyContextCollectionStrategy<File>> {
-    // The encoder is loaded before any strategy is built
-    val encoder = runBlocking {
-        // Loading blocks the calling thread until the StarCoder encoder is ready; only the
-        // full-line RAG strategy below receives it, but it is loaded even when that strategy is
-        // never used.
-        StarCoderTextEncoder.load(StarCoderLoader)
-    }
+    // The encoder is loaded once, at the first call, and shared by all later calls
+    val encoder = starCoderEncoder
     // Callers that pick strategies by position depend on this order, so inserting or reordering
     // entries shifts their indices.
     return listOf(
@@ -90,7 +87,7 @@ fun legacyDirectoryStrategy(
     // The directory strategy is the only one whose workspace gets no roots: it is built with an
     // empty set, so the root passed to the others never reaches it.
     val roots: Set<File> = emptySet()
-    val strategy = legacyDirectoryStrategy<File>(
+    val strategy = legacyDirectoryStrategy<File, File>(
         queriedLanguages,
         JVMLanguageProvider,
         JVMFileSystemProvider.Select,
@@ -111,7 +108,7 @@ fun legacyPathDistanceStrategy(
     // Each strategy gets its own workspace provider over a single-root set; the providers are not
     // shared between strategies.
     val roots: Set<File> = setOf(root)
-    val strategy = legacyPathDistanceStrategy<File>(
+    val strategy = legacyPathDistanceStrategy<File, File>(
         queriedLanguages,
         JVMLanguageProvider,
         JVMFileSystemProvider.Select,
@@ -130,7 +127,7 @@ fun legacyIntersectionOverUnionStrategy(
     configurations: Map<String, Any?> = emptyMap()
 ): LegacyContextCollectionStrategy<File> {
     val roots: Set<File> = setOf(root)
-    val strategy = legacyIntersectionOverUnionStrategy<File>(
+    val strategy = legacyIntersectionOverUnionStrategy<File, File>(
         queriedLanguages,
         JVMLanguageProvider,
         JVMFileSystemProvider.Select,
@@ -152,7 +149,7 @@ fun legacyTFIDFStrategy(
     val roots: Set<File> = setOf(root)
     // The limit is passed first; in the list above it is 20 for both TF-IDF and recent-file
     // snippets.
-    val strategy = legacyTFIDFStrategy<File>(
+    val strategy = legacyTFIDFStrategy<File, File>(
         maxIndexSize,
         queriedLanguages,
         JVMLanguageProvider,
@@ -180,7 +177,7 @@ fun legacyRecentFilesSnippetsStrategy(
     val roots: Set<File> = setOf(root)
     // This factory takes the read provider last and no select provider, unlike the other
     // strategies, so argument order differs here.
-    val strategy = legacyRecentFilesSnippetsStrategy<File>(
+    val strategy = legacyRecentFilesSnippetsStrategy<File, File>(
         recentFilesLimit,
         queriedLanguages,
         JVMLanguageProvider,
@@ -204,7 +201,7 @@ fun legacyFullLineRagStrategy(
     val roots: Set<File> = setOf(root)
     // The encoder is supplied by the caller so one loaded instance can be reused instead of
     // loading it per strategy.
-    val strategy = legacyFullLineRagStrategy<File>(
+    val strategy = legacyFullLineRagStrategy<File, File>(
         queriedLanguages,
         JVMLanguageProvider,
         JVMFileSystemProvider.Select,

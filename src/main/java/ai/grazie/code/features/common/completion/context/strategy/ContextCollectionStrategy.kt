@@ -32,8 +32,8 @@ import kotlin.time.Duration
  */
 class ContextCollectionStrategy<Path>(
     val contextCollector: ContextCollector<Path>,
-    val scorers: List<ContextScorer<Path>>,
-    val pickers: List<ContextPicker<Path>>,
+    val contextScorers: List<ContextScorer<Path>>,
+    val contextPickers: List<ContextPicker>,
     val workspaceProvider: WorkspaceProvider<Path>,
     val documentProvider: DocumentProvider<Path, *>,
     val configuration: Configuration
@@ -42,20 +42,21 @@ class ContextCollectionStrategy<Path>(
      * Scorers that are not PerItemContextScorer run once on the whole list after collection, so
      * they see every fragment that survived the timeout.
      */
-    private val batchScorers = scorers.filterNot { it is PerItemContextScorer<Path> }
+    private val batchScorers = contextScorers.filterNot { it is PerItemContextScorer<Path> }
     /**
      * These run on each fragment as the flow emits it, before the soft timeout can cut the stream
      * short.
      */
-    private val perItemScorers = scorers.filterIsInstance<PerItemContextScorer<Path>>()
+    private val perItemScorers = contextScorers.filterIsInstance<PerItemContextScorer<Path>>()
 
     init {
         // With no picker, pick would have nothing to select, so an empty list here is rejected at
         // construction.
-        require(pickers.isNotEmpty()) { "At least one picker should be provided, otherwise no context will be collected" }
+        require(contextPickers.isNotEmpty()) { "At least one picker should be provided, otherwise no context will be collected" }
     }
 
     suspend fun collectContext(path: Path, offset: Int, preScoreLimit: Int, softTimeout: Duration): List<CollectedContext<Path>> {
+        if (preScoreLimit <= 0) return emptyList()
         // A file whose text is unavailable yields null here and is not skipped; only a known
         // length above the limit returns no context.
         if (documentProvider.charsByPath(path)?.length?.let { it > configuration.currentFileLengthLimit } == true) {
@@ -75,7 +76,7 @@ class ContextCollectionStrategy<Path>(
         // Batch scorers see only the fragments gathered under the timeout, so a slow collector
         // means fewer inputs here.
         val scoredContext = context.score(batchScorers, origin, offset)
-        val pickedContext = scoredContext.pick(pickers)
+        val pickedContext = scoredContext.pick(contextPickers)
         return pickedContext
     }
 

@@ -34,10 +34,10 @@ fun <Path, Document> directoryStrategy(
                 workspaceProvider,
                 configuration.pathCollectorConfiguration
             ),
-            extractor = FullFileExtractor(documentProvider)
+            contextExtractor = FullFileExtractor(documentProvider)
         ),
-        scorers = listOf(),
-        pickers = listOf(allContextPicker()),
+        contextScorers = listOf(),
+        contextPickers = listOf(allContextPicker()),
         workspaceProvider = workspaceProvider,
         documentProvider = documentProvider,
         configuration = configuration.commonStrategyConfiguration

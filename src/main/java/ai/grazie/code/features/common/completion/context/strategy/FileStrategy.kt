@@ -15,8 +15,8 @@ fun <Path> fileStrategy(
     configuration: FileStrategyConfiguration
 ) = ContextCollectionStrategy(
     contextCollector = emptyContextCollector<Path>(),
-    scorers = listOf(),
-    pickers = listOf(noContextPicker()),
+    contextScorers = listOf(),
+    contextPickers = listOf(noContextPicker()),
     workspaceProvider = object: WorkspaceProvider<Path> {
         // Stub providers satisfy the constructor; with an empty collector, no fragment path ever
         // reaches isExcluded.

@@ -29,11 +29,11 @@ private inline fun <reified T : Any> Map<String, Any?>.effectiveConfiguration(na
     when (val entry = get(name)) {
         // A missing key and a key explicitly mapped to null both land here, so null cannot be used
         // to mean "disabled".
-        null -> defaultValue.also { println("WARNING: No configuration for $name, using default") }
+        null -> defaultValue.also { System.err.println("WARNING: No configuration for $name, using default") }
         // The reified check covers only the top-level class; a value of the right class is
         // returned as is, with its fields unchecked.
         !is T -> defaultValue.also {
-            println("WARNING: Configuration for $name is not a ${T::class.simpleName}, using default")
+            System.err.println("WARNING: Configuration for $name is not a ${T::class.simpleName}, using default")
         }
 
         else -> entry
@@ -49,9 +49,9 @@ public fun <Path : Any> legacyFileStrategy(
     // Each strategy reads only its own key; entries under other keys are ignored, so one map can
     // be shared by all the factories below.
     val configuration = configurations.effectiveConfiguration("File", defaultValue = FileStrategyConfiguration())
-    val strategy = fileStrategy(configuration)
+    val strategy = fileStrategy<Path>(configuration)
     return LegacyContextCollectionStrategyDelegate(
-        shortName = "File",
+        name = "File",
         description = "Current file",
         strategy = strategy,
         preScoreLimit = 0,
@@ -86,7 +86,7 @@ public fun <Path : Any, Document> legacyDirectoryStrategy(
         configuration,
     )
     return LegacyContextCollectionStrategyDelegate(
-        shortName = "Directory",
+        name = "Directory",
         description = "$queriedLanguages files from the current directory",
         strategy = strategy,
         preScoreLimit = preScoreLimit,
@@ -126,7 +126,7 @@ public fun <Path : Any, Document> legacyFullLineRagStrategy(
     // The short names double as the configuration keys, so renaming one means changing both
     // places.
     return LegacyContextCollectionStrategyDelegate(
-        shortName = "FullLineRag",
+        name = "FullLineRag",
         description = "Best chunks from recent and nearby files by fixed window IoU metric",
         strategy = strategy,
         preScoreLimit = preScoreLimit,
@@ -163,7 +163,7 @@ public fun <Path : Any, Document> legacyIntersectionOverUnionStrategy(
         configuration,
     )
     return LegacyContextCollectionStrategyDelegate(
-        shortName = "IntersectionOverUnion",
+        name = "IntersectionOverUnion",
         description = "top $queriedLanguages files by " +
                 "IoU metric `len(file_lines & other_file_lines) / len(file_lines | other_file_lines)`",
         strategy = strategy,
@@ -200,7 +200,7 @@ public fun <Path : Any, Document> legacyPathDistanceStrategy(
         configuration,
     )
     return LegacyContextCollectionStrategyDelegate(
-        shortName = "PathDistance",
+        name = "PathDistance",
         description = "$queriedLanguages files sorted by the distance in a project file tree",
         strategy = strategy,
         preScoreLimit = preScoreLimit,
@@ -240,7 +240,7 @@ public fun <Path : Any, Document> legacyRecentFilesSnippetsStrategy(
         configuration,
     )
     return LegacyContextCollectionStrategyDelegate(
-        shortName = "RecentFilesSnippets",
+        name = "RecentFilesSnippets",
         description = "Best $queriedLanguages snippets from recent files by fixed window IoU metric",
         strategy = strategy,
         preScoreLimit = preScoreLimit,
@@ -277,7 +277,7 @@ public fun <Path : Any, Document> legacyTFIDFStrategy(
         configuration,
     )
     return LegacyContextCollectionStrategyDelegate(
-        shortName = "TFIDF",
+        name = "TFIDF",
         description = "top files by TF-IDF metric among ${configuration.preSortLimit} nearest files",
         strategy = strategy,
         preScoreLimit = preScoreLimit,

@@ -8,10 +8,10 @@ import kotlin.time.Duration
 /**
  * Adapter to the current context collection strategy API
  */
-internal class LegacyContextCollectionStrategyDelegate<Path : Any> private constructor(
+internal class LegacyContextCollectionStrategyDelegate<Path>(
     override val name: String,
     override val description: String,
-    private val contextCollectionStrategy: ContextCollectionStrategy<Path>,
+    private val strategy: ContextCollectionStrategy<Path>,
     private val preScoreLimit: Int,
     private val softTimeout: Duration,
 ) : LegacyContextCollectionStrategy<Path> {
@@ -26,7 +26,7 @@ internal class LegacyContextCollectionStrategyDelegate<Path : Any> private const
     ) {
         // preScoreLimit and softTimeout are fixed when the delegate is built and are the same for
         // every call.
-        contextCollectionStrategy
+        strategy
             .collectContext(
                 path,
                 offset,
