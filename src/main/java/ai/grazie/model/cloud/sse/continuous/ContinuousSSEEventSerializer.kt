@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 package ai.grazie.model.cloud.sse.continuous
 
 import kotlin.reflect.KClass
