@@ -33,7 +33,7 @@ abstract class CommonLocalResolveProvider<Path, Document> constructor(
     /**
      * Blocks the calling thread until the suspending language lookup finishes.
      */
-    override fun isApplicable(path: Path): Boolean = runBlocking { languageProvider.getLanguage(path) == language }
+    override fun isApplicable(path: Path): Boolean = runBlocking { languageProvider.language(path) == language }
 
     override suspend fun resolve(path: Path, caretOffset: Long): List<SourcePosition<Path>> {
         val documentText: String = Documents.textByPath(documentProvider, path)

@@ -17,7 +17,7 @@ internal class KotlinLocalResolveProvider<Path, Document>(
   documentProvider: DocumentProvider<Path, Document>,
 ) : CommonLocalResolveProvider<Path, Document>(languageProvider, documentProvider) {
 
-  override val language: Language = Language.Kotlin
+  override val language: Language = Language.kotlin
   override val parser: FleetPsiParser = KotlinPsiParser()
   override val identifierType: IElementType = KtTokens.IDENTIFIER
 

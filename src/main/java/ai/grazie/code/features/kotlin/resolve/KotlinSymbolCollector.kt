@@ -19,7 +19,7 @@ internal class KotlinSymbolCollector<Path>(
   private val documentProvider: DocumentProvider<Path, *>,
   symbols: Set<SymbolType> = SymbolType.values().toSet(),
 ) : CommonSymbolCollector<Path>(languageProvider, documentProvider) {
-  override val language: Language = Language.Kotlin
+  override val language: Language = Language.kotlin
   override val identifierType: IElementType = KtTokens.IDENTIFIER
   /**
    * Subtrees skipped while collecting: package and import headers, and blocks, so locals inside

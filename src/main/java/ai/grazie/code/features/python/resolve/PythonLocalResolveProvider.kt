@@ -49,7 +49,7 @@ public class PythonLocalResolveProvider<Path, Document>(
 
     // A "self.x" reference may also resolve to attributes assigned inside __init__.
     override fun scopeFilter(node: SyntaxNode, currentScope: SyntaxNode, context: NodeFilterContext): Boolean =
-        super.scopeFilter(node, currentScope, context) || context.identifierUnderCaret.referenceToSelf() && node.isInitMethod()
+        super.scopeFilter(node, currentScope, context) || context.identifierUnderCaret.referenceToSelf() && (node.isInitMethod() || node.parent()?.isInitMethod() == true)
 
     /**
      * Only the parent reference expression is checked, so a caret on "x" in "self.x" qualifies.
