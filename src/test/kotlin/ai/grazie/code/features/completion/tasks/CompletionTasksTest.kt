@@ -1,0 +1,112 @@
+package ai.grazie.code.features.completion.tasks
+
+import ai.grazie.api.gateway.client.api.task.TasksAPIClient
+import ai.grazie.client.common.logging.AnnotationLogger
+import ai.grazie.code.features.completion.tasks.java.JavaAiOneLineCompletionTask
+import ai.grazie.code.features.completion.tasks.kotlin.KotlinAiMultiLineCompletionTask
+import ai.grazie.code.features.completion.tasks.kotlin.KotlinAiOneLineCompletionTask
+import ai.grazie.code.features.completion.tasks.python.PythonAiMultiLineCompletionTask
+import ai.grazie.code.features.completion.tasks.python.PythonAiOneLineCompletionTask
+import ai.grazie.code.files.jvm.JVMDocumentProvider
+import ai.grazie.code.files.jvm.JVMFileSystemProvider
+import ai.grazie.code.files.jvm.StarCoderLoader
+import ai.grazie.code.insight.jvm.JVMWorkspaceProvider
+import ai.grazie.examples.tasks.JavaHTTPClient
+import ai.grazie.model.cloud.AuthType
+import ai.grazie.model.task.data.TaskStreamText
+import ai.grazie.model.task.exec.TaskCall
+import ai.grazie.nlp.encoder.starcoder.StarCoderTextEncoder
+import ai.grazie.utils.attributes.toDataHolder
+import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonPrimitive
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import standin.gateway.startTaskGateway
+import java.io.File
+import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+
+class CompletionTasksTest {
+    @TempDir
+    lateinit var dir: File
+
+    private val encoder = runBlocking { StarCoderTextEncoder.load(StarCoderLoader) }
+    private val select = JVMFileSystemProvider.Select
+
+    /** Writes [text] with its `|` caret removed; returns the file and the caret offset. */
+    private fun write(path: String, text: String) =
+        File(dir, path).apply { parentFile.mkdirs(); writeText(text.replace("|", "")) } to text.indexOf('|')
+
+    private fun parameters(call: TaskCall) = call.parameters.attributes.toDataHolder().data
+
+    @Test
+    fun `prepares the call of each language split at the caret with the path relative to the root`() = runBlocking {
+        val ws = JVMWorkspaceProvider(setOf(dir))
+        val d = JVMDocumentProvider
+        val kt = write("src/app/Main.kt", "fun main() {\n    prin|\n}\n")
+        val java = write("src/App.java", "class App {\n    int x = Math.|;\n}\n")
+        val py = write("pkg/app.py", "def f():\n    return |\n")
+        val cases = listOf(
+            Triple(KotlinAiOneLineCompletionTask(d, ws, select, encoder), kt, "jet-kt-default") to null,
+            Triple(KotlinAiMultiLineCompletionTask(d, ws, select, encoder), kt, "jet-kt-default") to true,
+            Triple(JavaAiOneLineCompletionTask(d, ws, select, encoder), java, "jet-all-default") to null,
+            Triple(PythonAiOneLineCompletionTask(d, ws, select, encoder), py, "jet-python-default") to null,
+            Triple(PythonAiMultiLineCompletionTask(d, ws, select, encoder), py, "jet-python-default") to true,
+        )
+        for ((case, indents) in cases) {
+            val (task, source, tag) = case
+            val (file, offset) = source
+            val call = task.prepare(file, offset)!!
+            val text = file.readText()
+            val params = parameters(call)
+            assertEquals("code-one-line-complete" to tag, call.id.name.name to call.id.tag.tag)
+            assertEquals(JsonPrimitive(text.substring(0, offset)), params["prefix"])
+            assertEquals(JsonPrimitive(text.substring(offset)), params["suffix"])
+            assertEquals(JsonPrimitive(file.relativeTo(dir).invariantSeparatorsPath), params["filepath"])
+            assertEquals(indents?.let(::JsonPrimitive), params["generateIndents"], "$tag multi-line: $indents")
+        }
+    }
+
+    @Test
+    fun `cuts a long prefix to its tail and a long suffix to its head within the token budgets`() = runBlocking {
+        val (file, offset) = write("Long.kt", "val x = 1\n".repeat(1000) + "val y = |" + "f(x)\n".repeat(500))
+        val task = KotlinAiOneLineCompletionTask(JVMDocumentProvider, JVMWorkspaceProvider(setOf(dir)), select, encoder)
+        val params = parameters(task.prepare(file, offset)!!)
+        val text = file.readText()
+        val prefix = params["prefix"]!!.let { (it as JsonPrimitive).content }
+        val suffix = params["suffix"]!!.let { (it as JsonPrimitive).content }
+        assertTrue(text.substring(0, offset).endsWith(prefix) && text.substring(offset).startsWith(suffix))
+        assertTrue(encoder.encode(prefix).size <= JetAllAiCompletionTask.PREFIX_TOKENS)
+        assertTrue(encoder.encode(text.substring(offset - prefix.length - 1, offset)).size > JetAllAiCompletionTask.PREFIX_TOKENS)
+        assertTrue(encoder.encode(suffix).size <= JetAllAiCompletionTask.SUFFIX_TOKENS)
+        assertTrue(encoder.encode(text.substring(offset, offset + suffix.length + 1)).size > JetAllAiCompletionTask.SUFFIX_TOKENS)
+    }
+
+    @Test
+    fun `a file outside the workspace has no path, a missing file no call, an offset past the end fails`() = runBlocking<Unit> {
+        val (file, offset) = write("outside/a.py", "import o|s\n")
+        val task = PythonAiOneLineCompletionTask(JVMDocumentProvider, JVMWorkspaceProvider(setOf(File(dir, "root"))), select, encoder)
+        val params = parameters(task.prepare(file, offset)!!)
+        assertEquals(JsonPrimitive("import o"), params["prefix"])
+        assertNull(params["filepath"])
+        assertNull(task.prepare(File(dir, "root/missing.py"), 0))
+        assertFailsWith<IllegalArgumentException> { task.prepare(file, 100) }
+    }
+
+    @Test
+    fun `a prepared call runs against the gateway stand-in and streams the completion`() = runBlocking {
+        val (file, offset) = write("Main.kt", "val greeting = \"hi\"\nprintln(gree|)\n")
+        val call = KotlinAiOneLineCompletionTask(JVMDocumentProvider, JVMWorkspaceProvider(setOf(dir)), select, encoder).prepare(file, offset)!!
+        val server = startTaskGateway(0)
+        try {
+            val client = TasksAPIClient("http://127.0.0.1:${server.address.port}", AuthType.User("t"), JavaHTTPClient(), AnnotationLogger.None)
+            val texts = client.execute(call).toList().filterIsInstance<TaskStreamText>()
+            assertEquals("ting", texts.joinToString("") { it.content })
+        } finally {
+            server.stop(0)
+        }
+    }
+}
