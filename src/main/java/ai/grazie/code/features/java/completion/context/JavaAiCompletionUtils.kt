@@ -80,16 +80,19 @@ public object JavaAiCompletionUtils {
             .filter { it.key != excludingPackage }
             .flatMapMerge { (packageName, declarations) ->
                 val packageDirs = findPackageDirs(packageName, fileSystemProviderSelect, fileSystemProviderRead, textSearchProviderPlain, fileSearch, packageCache).toList()
-                // Files declaring the imported names, looked up within the time limit
-                val declaringFiles = withTimeoutOrNull(searchEverywhereTimeout) {
+                // Files declaring the imported names, looked up within the time limit; a wildcard
+                // import gives every file of the package's directories instead of a name
+                val names = declarations.filter { it != "*" }.map { Regex.escape(it) }
+                val declaringFiles = if (names.isEmpty()) emptyList() else withTimeoutOrNull(searchEverywhereTimeout) {
                     // The declared names are joined into one alternation bounded by word
                     // boundaries, so a single search finds any of them; e.g. "List" and "Map" give
-                    // \b(List|Map)\b. Names are inserted unescaped.
-                    TextSearchProvider.distinctPaths(textSearchProviderRegex.searchEverywhere("\\b(${declarations.joinToString("|")})\\b"))
+                    // \b(List|Map)\b.
+                    TextSearchProvider.distinctPaths(textSearchProviderRegex.searchEverywhere("\\b(${names.joinToString("|")})\\b"))
                         .take(searchEverywhereLimit)
                         .toList()
                 }.orEmpty()
-                declaringFiles.asFlow()
+                val packageFiles = if ("*" in declarations) packageDirs.flatMap { fileSystemProviderSelect.children(it).toList() } else emptyList()
+                (declaringFiles + packageFiles).distinct().asFlow()
                     .filter {
                         // A regex hit only mentions a name, so a file is kept only if it sits in
                         // one of the package's directories and also declares that package; the

@@ -91,15 +91,15 @@ fun legacyPythonImportedModulesAndPackagesStrategy(
 
   return legacyPythonImportedModulesAndPackagesStrategy(
     languageProvider = JVMLanguageProvider,
-    fileSystemSelectProvider = JVMFileSystemProvider.Select,
-    fileSystemReadProvider = JVMFileSystemProvider.Read,
+    fileSystemProviderSelect = JVMFileSystemProvider.Select,
+    fileSystemProviderRead = JVMFileSystemProvider.Read,
     documentProvider = JVMDocumentProvider,
     workspaceProvider = workspaceProvider,
     importsProvider = PsiPythonImportsProvider(JVMDocumentProvider),
-    fileSearchProvider = fileSearchProvider,
+    fileSearchAPI = fileSearchProvider,
     searchCache = searchCache,
     configuration = PythonImportedModulesAndPackagesStrategyConfiguration(
-      searchTimeout = searchEverywhereTimeout
+      searchEverywhereTimeout = searchEverywhereTimeout
     ),
   )
 }
@@ -119,16 +119,16 @@ fun legacyPythonImportedModulesAndPackagesDeclarationsStrategy(
 
   return legacyPythonImportedModulesAndPackagesDeclarationsStrategy(
     languageProvider = JVMLanguageProvider,
-    fileSystemSelectProvider = JVMFileSystemProvider.Select,
-    fileSystemReadProvider = JVMFileSystemProvider.Read,
+    fileSystemProviderSelect = JVMFileSystemProvider.Select,
+    fileSystemProviderRead = JVMFileSystemProvider.Read,
     documentProvider = JVMDocumentProvider,
     workspaceProvider = workspaceProvider,
     importsProvider = PsiPythonImportsProvider(JVMDocumentProvider),
     declarationsProvider = PsiPythonDeclarationsProvider(JVMDocumentProvider),
-    fileSearchProvider = fileSearchProvider,
+    fileSearchAPI = fileSearchProvider,
     searchCache = searchCache,
     configuration = PythonImportedModulesAndPackagesDeclarationsStrategyConfiguration(
-      searchTimeout = searchEverywhereTimeout,
+      searchEverywhereTimeout = searchEverywhereTimeout,
       declarationOptions = declarationOptions
     ),
   )

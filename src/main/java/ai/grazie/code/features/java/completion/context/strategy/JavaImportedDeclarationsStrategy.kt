@@ -41,8 +41,8 @@ fun <Path, Document> javaImportedDeclarationsStrategy(
     packageCache: SuspendableCache<String, List<Path>> = Caching.suspendable(500, 60_000),
     configuration: JavaImportedDeclarationsStrategyConfiguration,
 ): ContextCollectionStrategy<Path> = ContextCollectionStrategy(
-    collector = PathContextCollector(
-        pathsCollector = JavaImportedPathCollector(
+    contextCollector = PathContextCollector(
+        pathCollector = JavaImportedPathCollector(
             languageProvider,
             fileSystemProviderSelect,
             fileSystemProviderRead,
@@ -56,7 +56,7 @@ fun <Path, Document> javaImportedDeclarationsStrategy(
         ),
         contextExtractor = JavaDeclarationsContextExtractor(declarationsProvider),
     ),
-    fileFilters = emptyList(),
+    contextScorers = emptyList(),
     contextPickers = listOf(allContextPicker()),
     workspaceProvider = workspaceProvider,
     documentProvider = documentProvider,
@@ -104,16 +104,14 @@ fun <Path, Document> legacyJavaImportedDeclarationsStrategy(
         configuration,
     )
     // Wraps the strategy for callers of the legacy interface. With the default preScoreLimit of
-    // Int.MAX_VALUE no candidate is dropped before scoring. The soft timeout defaults to 300 ms. A
-    // null filter applies no extra filtering beyond the strategy's own, which has no file filters
-    // and picks all extracted context. The name and description strings are what the legacy
+    // Int.MAX_VALUE no candidate is dropped before scoring. The soft timeout defaults to 300 ms. The
+    // strategy has no scorers and picks all extracted context. The name and description strings are what the legacy
     // interface reports for this strategy, so changing them changes what callers see.
     return LegacyContextCollectionStrategyDelegate(
         name = "ImportedDeclarations",
         description = "Java declarations from files containing imported items",
-        delegate = strategy,
+        strategy = strategy,
         preScoreLimit = preScoreLimit,
-        softContextCollectionTimeout = softTimeout,
-        filter = null,
+        softTimeout = softTimeout,
     )
 }

@@ -65,7 +65,7 @@ fun <Path : Any, Document> javaIouFileAndPackageAndImportedDeclarationsStrategy(
     // are not shared. Their language set is fixed to Java completion, and their limits come from
     // pathDistanceCollectorConfiguration.
     val nearbyPaths = PathDistancePathCollector(
-        languageSet = LanguageSet.Completion.Jet.java,
+        queriedLanguages = LanguageSet.Completion.Jet.java,
         languageProvider = languageProvider,
         fileSystemProviderSelect = fileSystemProviderSelect,
         fileSystemProviderRead = fileSystemProviderRead,
@@ -149,23 +149,22 @@ fun <Path : Any, Document> javaIouFileAndPackageAndImportedDeclarationsStrategy(
     val pickers = listOf<ContextPicker>(
         MetricFilteringSortingPicker(
             metricKey = FileLinesIOUKey,
-            minimalValue = configuration.iouThreshold,
+            threshold = configuration.iouThreshold,
             preSortLimit = configuration.preSortLimit,
             postSortLimit = configuration.postSortLimit,
         ),
         ByContextTypePicker(JavaDeclarationsContextExtractor.contextType)
     )
 
-    // The workspace provider is passed as langProvider, so the same object answers both workspace
-    // and language queries for the strategy. Common settings such as limits shared by all
-    // strategies come from commonStrategyConfiguration, not from the fields used above.
+    // Common settings such as limits shared by all strategies come from
+    // commonStrategyConfiguration, not from the fields used above.
     return ContextCollectionStrategy(
         contextCollector = collector,
-        scorers = scorers,
-        pickers = pickers,
+        contextScorers = scorers,
+        contextPickers = pickers,
 
-        langProvider = workspaceProvider,
-        docsProvider = documentProvider,
+        workspaceProvider = workspaceProvider,
+        documentProvider = documentProvider,
         configuration = configuration.commonStrategyConfiguration,
     )
 }
@@ -196,7 +195,7 @@ fun <Path : Any, Document> legacyJavaIouFileAndPackageAndImportedDeclarationsStr
     LegacyContextCollectionStrategyDelegate(
         name = "IouFileAndPackagePublicAndImportedDeclarations",
         description = "One best Java file by IoU metric if its IoU is greater or equal than a configurable threshold, then as by PackagePublicAndImportedDeclarations",
-        delegate = javaIouFileAndPackageAndImportedDeclarationsStrategy(
+        strategy = javaIouFileAndPackageAndImportedDeclarationsStrategy(
             languageProvider = languageProvider,
             fileSystemProviderSelect = fileSystemProviderSelect,
             fileSystemProviderRead = fileSystemProviderRead,

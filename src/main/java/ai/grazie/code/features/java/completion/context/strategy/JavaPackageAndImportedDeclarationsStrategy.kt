@@ -82,7 +82,7 @@ public fun <Path, Document> javaPackageAndImportedDeclarationsStrategy(
             declarationsProvider = declarationsProvider,
         ),
     ),
-    documentModifiers = emptyList(),
+    contextScorers = emptyList(),
     contextPickers = listOf(allContextPicker()),
     workspaceProvider = workspaceProvider,
     documentProvider = documentProvider,
@@ -115,7 +115,7 @@ public fun <Path, Document> legacyJavaPackageAndImportedDeclarationsStrategy(
     configuration: JavaPackageAndImportedDeclarationsStrategyConfiguration,
 ): LegacyContextCollectionStrategy<Path> = LegacyContextCollectionStrategyDelegate(
     name = "PackagePublicAndImportedDeclarations",
-    strategyDescription = "PackagePublicDeclarations, then ImportedDeclarations",
+    description = "PackagePublicDeclarations, then ImportedDeclarations",
     strategy = javaPackageAndImportedDeclarationsStrategy(
         languageProvider = languageProvider,
         fileSystemProviderSelect = fileSystemProviderSelect,

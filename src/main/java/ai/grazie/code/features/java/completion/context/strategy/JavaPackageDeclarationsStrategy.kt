@@ -55,7 +55,7 @@ public fun <Path> javaPackageDeclarationsStrategy(
             declarationsProvider = declarationsProvider
         ),
     ),
-    documentModifiers = emptyList(),
+    contextScorers = emptyList(),
     contextPickers = listOf(allContextPicker()),
     workspaceProvider = workspaceProvider,
     documentProvider = documentProvider,
@@ -85,7 +85,7 @@ public fun <Path> legacyJavaPackageDeclarationsStrategy(
     configuration: JavaPackageDeclarationsStrategyConfiguration,
 ): LegacyContextCollectionStrategy<Path> = LegacyContextCollectionStrategyDelegate(
     name = "PackagePublicDeclarations",
-    strategyDescription = "Java declarations from the current package",
+    description = "Java declarations from the current package",
     strategy = javaPackageDeclarationsStrategy(
         languageProvider = languageProvider,
         fileSystemProviderSelect = fileSystemProviderSelect,

@@ -8,6 +8,7 @@ import ai.grazie.code.features.common.completion.context.path.PathCollector
 import ai.grazie.code.features.python.completion.context.providers.PythonImportsProvider
 import ai.grazie.code.features.python.completion.context.providers.PythonImportsProvider.ImportedQualifiedName
 import ai.grazie.code.files.model.FileSystemProvider
+import ai.grazie.code.files.model.Language
 import ai.grazie.code.files.model.LanguageProvider
 import ai.grazie.code.insight.model.WorkspaceProvider
 import ai.grazie.utils.cache.Caching
@@ -131,6 +132,7 @@ class PythonImportsPathCollector<Path>(
     return fileSearchAPI.searchFiles(source, WorkspaceProvider.FileSearch.Type.FilesAndDirectories, configuration.searchEverywhereLimit)
       .takeUntilTimeout(configuration.searchEverywhereTimeout)
       .filter { fileSystemProviderSelect.nameWithoutExtension(it) == nameWithoutExtension }
+      .filter { fileSystemProviderSelect.isDirectory(it) || languageProvider.language(it) == Language.python }
   }
 
   private suspend fun Path.resolveImportSourceFrom(source: List<String>): Path? {
@@ -138,7 +140,7 @@ class PythonImportsPathCollector<Path>(
 
     // resolving first N steps of relative import path
     // ex: ".", "...", "....parts_here"
-    val relativeDots = source.indexOfFirst { it != "." }
+    val relativeDots = source.indexOfFirst { it != "." }.let { if (it < 0) source.size else it }
 
     // Goes up one directory fewer than the number of leading dots, since a single dot means the
     // importing file's own directory. For [".", ".", "x"] that is one parent step. For absolute

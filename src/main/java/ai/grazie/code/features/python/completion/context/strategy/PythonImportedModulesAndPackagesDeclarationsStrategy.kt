@@ -52,7 +52,7 @@ fun <Path : Any, Document : Any> pythonImportedModulesAndPackagesDeclarationsStr
             declarationOptions = configuration.declarationOptions
         )
     ),
-    scoringFunctions = listOf(
+    contextScorers = listOf(
         FileLinesIOUContextScorer(documentProvider, forContinuation = true)
     ),
     contextPickers = listOf(
@@ -94,9 +94,9 @@ fun <Path : Any, Document : Any> legacyPythonImportedModulesAndPackagesDeclarati
     // preScoreLimit defaults to Int.MAX_VALUE, which leaves the count unbounded, and softTimeout
     // defaults to 300 ms; both apply only in this legacy wrapper.
     return LegacyContextCollectionStrategyDelegate(
-        id = "ImportedModulesAndPackagesDeclarations",
+        name = "ImportedModulesAndPackagesDeclarations",
         description = "Python declarations from the imported modules and packages",
-        contextCollectionStrategy = strategy,
+        strategy = strategy,
 
         preScoreLimit = preScoreLimit,
         softTimeout = softTimeout

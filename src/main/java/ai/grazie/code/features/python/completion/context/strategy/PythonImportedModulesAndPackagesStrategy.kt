@@ -54,10 +54,10 @@ fun <Path, Document> pythonImportedModulesAndPackagesStrategy(
             ),
             FullFileExtractor(documentProvider)
         ),
-        scorers = listOf(
+        contextScorers = listOf(
             FileLinesIOUContextScorer(documentProvider)
         ),
-        pickers = listOf(
+        contextPickers = listOf(
             MetricFilteringSortingPicker(FileLinesIOUKey)
         ),
         workspaceProvider,
