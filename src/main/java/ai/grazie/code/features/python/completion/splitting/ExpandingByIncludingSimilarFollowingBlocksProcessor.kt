@@ -37,7 +37,7 @@ object ExpandingByIncludingSimilarFollowingBlocksProcessor : LegacyCutPointProce
             if (lastChild !is ParserRuleContext)
                 continue
 
-            val endIndex = lastChild.getBodyEndIndex(tokenStream, fastForwardNewlines) ?: continue
+            val endIndex = getBodyEndIndex(lastChild, tokenStream, fastForwardNewlines) ?: continue
             // Only siblings ending after the current cut point extend it; earlier ones would
             // shrink the span.
             if (endIndex > cutPoint.endExclusive)

@@ -32,11 +32,10 @@ class PythonBlockListener(
      * Results are grouped by listener in fixed order (functions first, while loops last), not by
      * source position.
      */
-    override fun getCutPoints(): List<CutPoint> {
-        return listOf(
+    override val cutPoints: List<CutPoint>
+        get() = listOf(
             functionListener, classListener, forListener, ifListener, tryListener, withListener, whileListener
         ).flatMap { it.cutPoints }
-    }
 
     override fun enterFuncdef(ctx: PythonParser.FuncdefContext?) {
         functionListener.enterFuncdef(ctx)

@@ -44,7 +44,8 @@ class PythonClassBodyListener(
                 PythonGrammarBasedSplitter.Strategy.ClassBody,
                 ctx,
                 tokenStream,
-                cutPointProcessing
+                cutPointProcessing,
+                fastForwardNewlines
             )
         )
     }

@@ -37,7 +37,8 @@ class PythonFunctionNameListener(
             PythonGrammarBasedSplitter.Strategy.FunctionName,
             ctx,
             tokenStream,
-            cutPointProcessing
+            cutPointProcessing,
+            fastForwardNewlines
         ))
     }
 }

@@ -32,6 +32,7 @@ class PythonIfBodyListener(
         ctx,
         tokenStream,
         cutPointProcessing,
+        fastForwardNewlines,
       )
     )
   }
@@ -51,6 +52,7 @@ class PythonIfBodyListener(
         ctx,
         tokenStream,
         cutPointProcessing,
+        fastForwardNewlines,
       )
     )
   }

@@ -4,12 +4,14 @@ import ai.grazie.code.features.common.cli.completion.splitting.CutPoint
 import ai.grazie.code.features.common.cli.completion.splitting.CutPointCollector
 import ai.grazie.code.features.common.cli.completion.splitting.SplittingEndStrategy
 import ai.grazie.code.features.common.cli.completion.splitting.SplittingStrategy
+import ai.grazie.code.features.python.completion.PythonLexer
 import ai.grazie.code.features.python.completion.PythonParser
 import ai.grazie.code.features.python.completion.PythonParserBaseListener
 import org.antlr.v4.runtime.CommonTokenStream
 import org.antlr.v4.runtime.ParserRuleContext
 import org.antlr.v4.runtime.Token
 import kotlin.random.Random
+import kotlin.random.nextInt
 
 class PythonLineStrategiesListener(
   private val tokenStream: CommonTokenStream,
@@ -43,19 +45,19 @@ class PythonLineStrategiesListener(
 
     // Token types that carry no code content (-1 is EOF)
     private val whitespaceTokens = setOf(
-      98,
-      3,
-      2,
-      1,
-      99,
+      PythonLexer.NEWLINE,
+      PythonLexer.LINE_BREAK,
+      PythonLexer.DEDENT,
+      PythonLexer.INDENT,
+      PythonLexer.WS,
       -1
     )
 
     // Token types skipped when determining the indentation level of a line
     private val tokensToAvoid = setOf(
-      14,
-      15,
-      23
+      PythonLexer.ELIF,
+      PythonLexer.ELSE,
+      PythonLexer.EXCEPT
     )
   }
 
@@ -93,22 +95,22 @@ class PythonLineStrategiesListener(
         continue
       }
 
-      val newlineSymbols = entry.takeWhile { it.type == 98 }
+      val newlineSymbols = entry.takeWhile { it.type == PythonLexer.NEWLINE }
       val cleanValue = entry.dropWhile { it.type in whitespaceTokens }
 
       // A line made of a single string token spanning several lines is split into separate lines
       if (cleanValue.size == 1) {
         val token = cleanValue.firstOrNull()
-        if (token?.type == 83) {
+        if (token?.type == PythonLexer.STRING) {
           processStringLines(token, lines, newlineSymbols.map(::SimpleToken).toMutableList())
           continue
         }
       }
 
-      if (entry.any { it.type == 100 }) {
+      if (entry.any { it.type == PythonLexer.COMMENT }) {
         val processedLines = mutableListOf<SimpleToken>()
         for (token in entry) {
-          if (token.type == 100) {
+          if (token.type == PythonLexer.COMMENT) {
             processedLines.addAll(
               processStringLine(token.text, token.startIndex, token.charPositionInLine).second
             )
@@ -137,14 +139,14 @@ class PythonLineStrategiesListener(
 
     for ((index, line) in stringLines.withIndex()) {
       // Separates the leading newline run from the words; size 2 means the piece started with
-      // newlines, and each one becomes its own type 98 token.
+      // newlines, and each one becomes its own NEWLINE token.
       val splitLine = line.split(Regex("(?<=\\n)(?!\\n)"))
       // Only the first piece inherits the newline tokens that preceded the string on its original
       // line.
       val newlineSymbols = if (index == 0) prefix else mutableListOf()
       val words = if (splitLine.size == 2) {
         for (ch in splitLine[0]) {
-          newlineSymbols.add(SimpleToken("\n", curIndex, curIndex, string.charPositionInLine, 98))
+          newlineSymbols.add(SimpleToken("\n", curIndex, curIndex, string.charPositionInLine, PythonLexer.NEWLINE))
           curIndex++
         }
         splitLine[1]
@@ -178,9 +180,9 @@ class PythonLineStrategiesListener(
     for (word in lineWords) {
       val startIndex = curIndex
       val stopIndex = curIndex + word.length - 1
-      // Blank words are typed 99, which is in whitespaceTokens, so they are trimmed like ordinary
+      // Blank words are typed WS, which is in whitespaceTokens, so they are trimmed like ordinary
       // whitespace later.
-      val type = if (word.isNotBlank()) 100 else 99
+      val type = if (word.isNotBlank()) PythonLexer.COMMENT else PythonLexer.WS
       curIndex += word.length
       processedLine.add(SimpleToken(word, startIndex, stopIndex, lineCharPositionInLine, type))
     }
@@ -196,9 +198,9 @@ class PythonLineStrategiesListener(
 
     val (zeroIndentBeginnings, _, zeroIndentEndsRL) = getLevelBoundsAndInit(lines, level = 0, initZeroIndentEndsRL = true)
     val indexOfLast: Int? = if (!fastForwardNewlines) {
-      // Without fast-forwarding, trailing type 98 tokens are dropped so the block end stops at the
+      // Without fast-forwarding, trailing NEWLINE tokens are dropped so the block end stops at the
       // last real content.
-      lastNewlines.dropLastWhile { it.type == 98 }
+      lastNewlines.dropLastWhile { it.type == PythonLexer.NEWLINE }
         .map { SimpleToken(it) }
         .lastOrNull()
         ?.stopIndex?.plus(1)
@@ -317,7 +319,7 @@ class PythonLineStrategiesListener(
     if (nextLine != null) {
       // Prefers the last newline of the next line's leading run so the end covers the line break;
       // falls back to the line's own last token.
-      val token = nextLine.takeWhile { it.type == 98 }.lastOrNull()?.stopIndex
+      val token = nextLine.takeWhile { it.type == PythonLexer.NEWLINE }.lastOrNull()?.stopIndex
       if (token != null) return token
     }
     return line.lastOrNull()?.stopIndex
@@ -410,7 +412,7 @@ class PythonLineStrategiesListener(
         nonEmptyLinesIndex++
         nonEmptyLines[nonEmptyLinesIndex]
       } else {
-        lastNewlines.takeLastWhile { it.type == 98 }.map(::SimpleToken)
+        lastNewlines.takeLastWhile { it.type == PythonLexer.NEWLINE }.map(::SimpleToken)
       }
 
       // With fastForwardNewlines, the end stretches over the newline tokens that open the next
@@ -484,7 +486,7 @@ class PythonLineStrategiesListener(
 
     return generateSequence(initialParent) { it.parent as? ParserRuleContext }
       .takeWhile { it !is PythonParser.File_inputContext }
-      .mapNotNull { getBlockInfo(ctx)?.let { b -> getLevelBoundsAndInit(b.blockLines, level = b.level).third } }
+      .mapNotNull { getBlockInfo(it)?.let { b -> getLevelBoundsAndInit(b.blockLines, level = b.level).third } }
       .flatten()
       .toList()
   }

@@ -31,6 +31,7 @@ class PythonTryBodyListener(
         ctx,
         tokenStream,
         cutPointProcessing,
+        fastForwardNewlines,
       )
     )
   }

@@ -30,6 +30,7 @@ class PythonWhileBodyListener(
         ctx,
         tokenStream,
         cutPointProcessing,
+        fastForwardNewlines,
       )
     )
   }

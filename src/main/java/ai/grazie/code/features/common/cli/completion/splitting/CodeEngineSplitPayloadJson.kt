@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  * the key "ce-version".
  */
 @Serializable
-internal data class CodeEngineSplitPayloadJson(
+data class CodeEngineSplitPayloadJson(
     val type: String,
     val language: String,
     @SerialName("ce-version") val codeEngineVersion: String,

@@ -17,11 +17,21 @@ internal val SUFFIX_STARTS_IN_THE_CHILD_SCOPE_KEY = DataHolder.Key<Boolean>()
 internal val SINGLE_LINE_CUT_KEY = DataHolder.Key<Boolean>()
 
 /**
+ * A cut [start, endExclusive) of a text: the middle of the split it becomes.
+ */
+data class CutPoint(
+    val start: Int,
+    val endExclusive: Int,
+    val type: SplittingStrategy,
+    val postprocessing: String? = null,
+) : DataHolder()
+
+/**
  * Requires 0 <= start <= endExclusive <= text.length, otherwise substring throws.
  */
 internal fun CutPoint.toSplit(path: Path, text: String): Split =
     Split(
-        file = path,
+        path = path,
         type = type.id,
         parts = Split.Parts(
             prefix = text.substring(0, start),

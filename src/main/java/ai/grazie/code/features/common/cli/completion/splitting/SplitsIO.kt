@@ -38,7 +38,7 @@ private fun selectFilesForSplitting(
         .toList()
         .sorted()
         .shuffled(random)
-        .take(fileLimit)
+        .take(fileLimit.coerceAtLeast(0))
         .asSequence()
 }
 
@@ -46,7 +46,7 @@ private fun selectFilesForSplitting(
 
 fun readSplits(inputDirectory: Path, inputFile: Path): List<Split> =
     inputFile.bufferedReader().useLines { lines -> lines
-        .map { line -> toInternalObject(Json.decodeFromString(line), inputDirectory) }
+        .map { line -> Json.decodeFromString<SplitJson>(line).toInternalObject(inputDirectory) }
         .toList()
     }
 
@@ -64,7 +64,7 @@ fun writeSplits(inputDirectory: Path, outputFile: Path, splits: Sequence<Split>,
     outputFile.toFile().apply { parentFile?.mkdirs() }.bufferedWriter().use { writer ->
         splits.forEach { split ->
             val effectiveLanguage = language ?: runBlocking { JVMLanguageProvider.language(split.path.toFile()) }
-            writer.append(toJsonString(split, inputDirectory = inputDirectory, language = effectiveLanguage))
+            writer.append(split.toJsonString(inputDirectory, effectiveLanguage))
             writer.append('\n')
         }
     }

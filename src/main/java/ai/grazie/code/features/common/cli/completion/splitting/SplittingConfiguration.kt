@@ -8,7 +8,7 @@ import kotlin.random.Random
  * Settings for one splitting run over a directory of sources; construction fails when no strategy
  * is given, so at least one is always present.
  */
-internal data class SplittingConfiguration(
+data class SplittingConfiguration(
   val languageSet: LanguageSet,
   val inputDirectory: Path,
   val outputFile: Path,

@@ -1,6 +1,6 @@
 package ai.grazie.code.features.common.cli.completion.splitting
 
-internal enum class SplittingEndStrategy {
+enum class SplittingEndStrategy {
   CurrentLine,
   RandomLine,
   Block,

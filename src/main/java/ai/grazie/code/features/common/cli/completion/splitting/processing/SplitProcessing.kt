@@ -22,6 +22,6 @@ fun processSplits(
 ): Sequence<Split> =
     Random(seed).let { random ->
         splits.map { split ->
-            if (random.nextDouble() < fraction) processor.process(split).copy(strategy = strategy.id) else split
+            if (random.nextDouble() < fraction) processor.process(split).copy(postprocessing = strategy.id) else split
         }
     }
