@@ -193,7 +193,7 @@ abstract class JavaSubSplitter(
                                         this.endExclusive,
                                         text
                                     ),
-                                    lines = text
+                                    text = text
                                 )
                             )
                         }
