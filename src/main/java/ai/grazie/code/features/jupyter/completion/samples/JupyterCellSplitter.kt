@@ -139,12 +139,12 @@ internal class JupyterCellSplitter(private val filePreprocessing: (String) -> Li
                 // same prefix and suffix.
                 middleCellsProcessed?.first()?.forEach { middleCell ->
                     cuts += JupyterSplit(
-                        file = file,
-                        strategy = strategy.id,
+                        path = file,
+                        type = strategy.id,
                         parts = JupyterSplit.Parts(
-                            prefix = prefixCells,
-                            middle = listOf(middleCell),
-                            suffix = suffixCells
+                            prefixCells = prefixCells,
+                            middleCells = listOf(middleCell),
+                            suffixCells = suffixCells
                         )
                     )
                 }
