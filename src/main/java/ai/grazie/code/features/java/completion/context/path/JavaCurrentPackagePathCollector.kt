@@ -20,7 +20,7 @@ suspend fun <Path> LanguageProvider<Path>.isJava(path: Path): Boolean = language
 
 /**
  * Emits the other files of [queriedLanguages] in the origin's package: its own directory first, then the package's
- * other directories.
+ * other directories; with [walkDirsHierarchy], then the other project directories, nearest first.
  */
 class JavaCurrentPackagePathCollector<Path>(
     private val languageProvider: LanguageProvider<Path>,
@@ -32,11 +32,12 @@ class JavaCurrentPackagePathCollector<Path>(
     private val packageProvider: JavaPackageProvider<Path>,
     private val packageCache: SuspendableCache<String, List<Path>>,
     private val queriedLanguages: LanguageSet = LanguageSet.Completion.Jet.java,
+    private val walkDirsHierarchy: Boolean = false,
 ) : PathCollector<Path> {
     override suspend fun FlowCollector<ContextPath<Path>>.emitPaths(origin: Path, offset: Int) {
         val files = JavaAiCompletionUtils.collectNearbyFiles(
             fileAddress = origin,
-            walkDirsHierarchy = false,
+            walkDirsHierarchy = walkDirsHierarchy,
             fileSystemProviderSelect = fileSystemProviderSelect,
             fileSystemProviderRead = fileSystemProviderRead,
             textSearchProviderPlain = textSearchProviderPlain,
@@ -45,6 +46,6 @@ class JavaCurrentPackagePathCollector<Path>(
             packageProvider = packageProvider,
             packageCache = packageCache,
         )
-        emitAll(files.filter { languageProvider.language(it) in queriedLanguages }.map { ContextPath(it, "CurrentPackage") })
+        emitAll(files.filter { languageProvider.language(it) in queriedLanguages }.map { ContextPath(it, if (walkDirsHierarchy) "PackageDistance" else "CurrentPackage") })
     }
 }

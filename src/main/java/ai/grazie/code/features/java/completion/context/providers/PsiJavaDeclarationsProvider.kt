@@ -19,21 +19,7 @@ class PsiJavaDeclarationsProvider<Path, Document>(
 ) : JavaDeclarationsProvider<Path> {
     override suspend fun declarations(path: Path): String? {
         val text = Documents.textByPath(documentProvider, path) ?: return null
-        val replacements = ArrayList<Pair<SyntaxNode, String>>()
-        // A replaced node's subtree is not entered, so the replacements never overlap and come in text order
-        for (node in parse2(JavaPsiParser(), text).descendants { replacement(it) == null }) {
-            replacement(node)?.let { replacements.add(node to it) }
-        }
-        val result = StringBuilder()
-        var from = 0
-        for ((node, replacement) in replacements) {
-            result.append(text, from, node.startOffset.toInt())
-            if (replacement == ";") result.setLength(result.trimEnd().length)
-            result.append(replacement)
-            from = node.endOffset.toInt()
-        }
-        result.append(text, from, text.length)
-        return result.lines().map { it.trimEnd() }.filter { it.isNotBlank() }.joinToString("\n").ifEmpty { null }
+        return declarationsText(parse2(JavaPsiParser(), text), text, ::replacement)
     }
 
     private fun replacement(node: SyntaxNode): String? = when {
@@ -43,4 +29,26 @@ class PsiJavaDeclarationsProvider<Path, Document>(
         node.type == JavaElementType.BASIC_CODE_BLOCK -> if (node.parent()?.type == JavaElementType.METHOD) ";" else "{}"
         else -> null
     }
+}
+
+/**
+ * [text] (parsed into [root]) with each node that [replacement] maps replaced by its string (a `;` also takes the
+ * whitespace before it); lines trimmed at the end, blank ones dropped. Shared by the JVM declarations providers.
+ */
+internal fun declarationsText(root: SyntaxNode, text: String, replacement: (SyntaxNode) -> String?): String? {
+    val replacements = ArrayList<Pair<SyntaxNode, String>>()
+    // A replaced node's subtree is not entered, so the replacements never overlap and come in text order
+    for (node in root.descendants { replacement(it) == null }) {
+        replacement(node)?.let { replacements.add(node to it) }
+    }
+    val result = StringBuilder()
+    var from = 0
+    for ((node, replaced) in replacements) {
+        result.append(text, from, node.startOffset.toInt())
+        if (replaced == ";") result.setLength(result.trimEnd().length)
+        result.append(replaced)
+        from = node.endOffset.toInt()
+    }
+    result.append(text, from, text.length)
+    return result.lines().map { it.trimEnd() }.filter { it.isNotBlank() }.joinToString("\n").ifEmpty { null }
 }
