@@ -204,7 +204,7 @@ fun processSplits(
         val splits = readSplits(inputDirectory, inputFile)
         // The same fraction and seed are passed for every file, so a rerun over the same input
         // gives the same selection as long as the processor depends only on these values.
-        val output = splits.asSequence().processSplitsWith(strategy, splitsProcessingStrategy, fraction, seed)
+        val output = processSplitsWith(splits.asSequence(), strategy, splitsProcessingStrategy, fraction, seed)
         println("Processing ${splits.size} splits from $inputFile with strategy ${strategy.id} and fraction $fraction")
         writeSplits(inputDirectory, outputFile, output, language)
     }

@@ -6,31 +6,31 @@ import com.github.ajalt.clikt.core.subcommands
 import java.io.File
 
 /**
- * These maps are built once when the file is initialised and serve only to decide which
+ * These maps are built once, on first use after the version check, and serve only to decide which
  * subcommands each language gets.
  */
-internal val splittingStrategies = getSplittingStrategies()
+internal val splittingStrategies by lazy { getSplittingStrategies() }
 
-internal val splitProcessingStrategies = getSplitProcessingStrategies()
+internal val splitProcessingStrategies by lazy { getSplitProcessingStrategies() }
 
 /**
  * Rooted at the current directory with no index or configuration. Only the presence of strategies
  * matters here, not their paths.
  */
-internal val contextCollectionStrategies = getContextCollectionStrategies(
+internal val contextCollectionStrategies by lazy { getContextCollectionStrategies(
     root = File("."),
     prebuiltIndex = null,
     configurations = mapOf<String, Any>()
-)
+) }
 
 /**
  * A language gets a command only when its strategy list exists and is non-empty.
  */
-private val languagesForSplitting = Language.registeredLanguages().filter { splittingStrategies[it]?.isNotEmpty() == true }.toSet()
+private val languagesForSplitting by lazy { Language.registeredLanguages().filter { splittingStrategies[it]?.isNotEmpty() == true }.toSet() }
 
-private val languagesForSplitProcessing = Language.registeredLanguages().filter { splitProcessingStrategies[it]?.isNotEmpty() == true }.toSet()
+private val languagesForSplitProcessing by lazy { Language.registeredLanguages().filter { splitProcessingStrategies[it]?.isNotEmpty() == true }.toSet() }
 
-private val languagesForContextCollection = Language.registeredLanguages().filter { contextCollectionStrategies[it]?.isNotEmpty() == true }.toSet()
+private val languagesForContextCollection by lazy { Language.registeredLanguages().filter { contextCollectionStrategies[it]?.isNotEmpty() == true }.toSet() }
 
 /**
  * Kept in line with the languages that buildIndex accepts.

@@ -1,0 +1,150 @@
+package ai.grazie.code.features.cli
+
+import ai.grazie.code.CODE_ENGINE_VERSION
+import ai.grazie.code.files.model.Language
+import com.github.ajalt.clikt.core.subcommands
+import com.github.ajalt.clikt.testing.test
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.nio.file.Path
+import kotlin.io.path.createDirectories
+import kotlin.io.path.readLines
+import kotlin.io.path.readText
+import kotlin.io.path.writeText
+import kotlin.test.assertContains
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+
+class CommandsTest {
+    @TempDir
+    lateinit var dir: Path
+
+    private fun write(relative: String, text: String) =
+        dir.resolve(relative).also { it.parent.createDirectories() }.writeText(text + "\n")
+
+    private fun run(vararg args: String) = main(arrayOf(*args))
+
+    private fun jsonLines(path: Path): List<JsonObject> = path.readLines().map { Json.parseToJsonElement(it).jsonObject }
+
+    private val JsonObject.ce get() = getValue("code-engine").jsonObject
+
+    private fun JsonObject.str(key: String) = getValue(key).jsonPrimitive.content
+
+    private fun projects() {
+        write("py/pkg/util.py", "def add(a, b):\n    total = a + b\n    return total")
+        write("py/main.py", "from pkg.util import add\n\n\ndef run(x):\n    y = add(x, 1)\n    return y")
+        write("kt/src/a/Shapes.kt", "package a\n\nclass Circle(val r: Double) {\n    fun area(): Double {\n        return r * r\n    }\n}")
+        write("kt/src/b/Main.kt", "package b\n\nimport a.Circle\n\nfun f(): Double {\n    return Circle(1.0).area()\n}")
+        write("java/src/a/Util.java", "package a;\n\npublic class Util {\n    public static int sq(int x) {\n        return x * x;\n    }\n}")
+        write("java/src/b/App.java", "package b;\n\nimport a.Util;\n\npublic class App {\n    int f() {\n        return Util.sq(2);\n    }\n}")
+        write("nb/a.ipynb", """{"cells": [{"cell_type": "code", "outputs": [], "source": ["x = 1\n"]},
+            {"cell_type": "code", "outputs": [], "source": ["def f(y):\n", "    return y + x\n"]}]}""")
+    }
+
+    @Test
+    fun `split writes one JSON line per split for each language`() {
+        projects()
+        for ((language, input) in listOf("python" to "py", "kotlin" to "kt", "java" to "java")) {
+            val output = dir.resolve("$language.jsonl")
+            run(language, "split", "--input", "$dir/$input", "--output", "$output", "--strategy", "LineBeginning", "--seed", "1")
+            val splits = jsonLines(output)
+            assertTrue(splits.isNotEmpty(), language)
+            for (split in splits) {
+                val text = dir.resolve(input).resolve(split.str("path")).readText()
+                assertEquals(text, listOf("prefix", "middle", "suffix").joinToString("") { split.str(it) })
+                assertEquals(language, split.ce.str("language"))
+                assertEquals("LineBeginning", split.ce.str("type"))
+            }
+        }
+        run("jupyter", "split", "--input", "$dir/nb", "--output", "$dir/nb.jsonl", "--strategy", "LineBeginning", "--seed", "1")
+        val cells = jsonLines(dir.resolve("nb.jsonl"))
+        assertTrue(cells.isNotEmpty())
+        assertTrue(cells.all { it.str("path") == "a.ipynb" && "middle-cells" in it })
+    }
+
+    @Test
+    fun `split-processing writes processed copies under the output directory`() {
+        val line = """{"path": "m.py", "prefix": "a = 1\n", "middle": "b = 2", "suffix": "\nc = 3\n"}"""
+        write("splits/sub/s.jsonl", "$line\n$line")
+        for (language in listOf("python", "kotlin")) {
+            run(language, "split-processing", "--input", "$dir/splits", "--output", "$dir/$language", "--strategy", "DropSuffix")
+            val processed = jsonLines(dir.resolve("$language/sub/s.jsonl"))
+            assertEquals(2, processed.size)
+            assertTrue(processed.all { it.ce.str("postprocessing") == "DropSuffix" })
+            assertTrue(processed.all { it.str("suffix") in setOf("", "\n") })
+        }
+    }
+
+    @Test
+    fun `context writes each split's contexts, with a common, a language's own strategy and a prebuilt index`() {
+        projects()
+        fun contexts(language: String, file: String, middle: String, strategy: String, vararg extra: String): List<String> {
+            val text = dir.resolve(file).readText()
+            val start = text.indexOf(middle)
+            val (input, path) = file.substringBefore('/') to file.substringAfter('/')
+            write("splits.jsonl", buildJsonObject {
+                put("path", path)
+                put("prefix", text.take(start))
+                put("middle", middle)
+                put("suffix", text.drop(start + middle.length))
+            }.toString())
+            run(language, "context", "--input", "$dir/$input", "--splits", "$dir/splits.jsonl", "--output", "$dir/c.jsonl", "--strategy", strategy, *extra)
+            val line = jsonLines(dir.resolve("c.jsonl")).single()
+            assertEquals(path, line.str("path"))
+            assertEquals(start, line.str("offset").toInt())
+            return line.getValue("contexts").jsonArray.map { it.jsonObject.str("path") }
+        }
+        assertEquals(listOf("pkg/util.py"), contexts("python", "py/main.py", "y = add", "PathDistance"))
+        assertEquals(listOf("pkg/util.py"), contexts("python", "py/main.py", "y = add", "ImportedModulesAndPackages"))
+        for ((language, file, declaring) in listOf(
+            Triple("java", "java/src/b/App.java", "src/a/Util.java"), Triple("kotlin", "kt/src/b/Main.kt", "src/a/Shapes.kt")
+        )) {
+            val index = dir.resolve("$language.index.json")
+            run(language, "build-index", "--input", "$dir/${file.substringBefore('/')}", "--output", "$index")
+            assertEquals("src/a", Json.parseToJsonElement(index.readText()).jsonObject.getValue("a").jsonArray.single().jsonPrimitive.content)
+            assertEquals(listOf(declaring), contexts(language, file, "return", "ImportedDeclarations", "--prebuilt-index", "$index"))
+        }
+    }
+
+    @Test
+    fun `listings and version`() {
+        val root = CodeEngine().subcommands(ContextCollectionStrategiesCommand(), SplittingStrategiesCommand(), VersionCommand())
+        val contextStrategies = root.test("context-collection-strategies").stdout
+        assertContains(contextStrategies, "python\n  File: ")
+        assertContains(contextStrategies, "  ImportedModulesAndPackages: ")
+        assertContains(contextStrategies, "  PackageDistance: ")
+        val splittingStrategies = root.test("splitting-strategies").stdout
+        assertContains(splittingStrategies, "jupyter\n  BlockBeginning: ")
+        assertContains(splittingStrategies, "  FunctionName: ")
+        assertFalse("FunctionBody" in splittingStrategies, "internal strategies stay hidden")
+        assertTrue(CODE_ENGINE_VERSION.isNotBlank())
+        assertEquals("$CODE_ENGINE_VERSION\n", root.test("version").stdout)
+    }
+
+    @Test
+    fun `a wrong or missing strategy is a usage error`() {
+        projects()
+        fun split(language: Language, args: String) =
+            LanguageCommand(language).subcommands(SplitCommand(language)).test("split --input $dir --output $dir/o.jsonl $args")
+        for ((result, message) in listOf(
+            split(Language.python, "--strategy FunctionBody") to "invalid choice: FunctionBody",
+            split(Language.kotlin, "") to "missing option --strategy",
+            split(Language.jupyter, "--strategy LineBeginning --strategy MiddleOfLine") to "exactly one --strategy",
+        )) {
+            assertEquals(1, result.statusCode)
+            assertContains(result.stderr, message)
+        }
+        val context = LanguageCommand(Language.java).subcommands(ContextCommand(Language.java))
+            .test("context --input $dir --splits $dir/py/main.py --output $dir/o.jsonl --strategy ImportedModulesAndPackages")
+        assertEquals(1, context.statusCode)
+        assertContains(context.stderr, "invalid choice")
+    }
+}
