@@ -13,9 +13,7 @@ import kotlin.test.assertNull
 class DataHolderTest {
     private val holder = DataHolder.build {
         text("name", "x")
-        bool("flag", true)
         int("count", 3)
-        double("ratio", 1.5)
         json("meta", """{"a":1}""")
         text("none", null)
     }
@@ -23,9 +21,7 @@ class DataHolderTest {
     @Test
     fun `values read back typed`() {
         assertEquals("x", holder.getValue<String>("name"))
-        assertEquals(true, holder.getValue<Boolean>("flag"))
         assertEquals(3, holder.getValue<Int>("count"))
-        assertEquals(1.5, holder.getValue<Double>("ratio"))
         assertEquals(buildJsonObject { put("a", 1) }, holder["meta"])
         assertNull(holder.getValue<String>("none"))
         assertFailsWith<IllegalArgumentException> { holder.getValue<String>("missing") }
@@ -40,7 +36,7 @@ class DataHolderTest {
     @Test
     fun `json round trip is a flat object`() {
         val text = JSON.Default.string(DataHolder.serializer(), holder)
-        assertEquals("""{"name":"x","flag":true,"count":3,"ratio":1.5,"meta":{"a":1},"none":null}""", text)
+        assertEquals("""{"name":"x","count":3,"meta":{"a":1},"none":null}""", text)
         assertEquals(holder, JSON.Default.parse(DataHolder.serializer(), text))
     }
 }

@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
 object v3 {
     @Serializable
     sealed class TaskStreamData {
-        abstract val content: String
+        open val content: String get() = ""
     }
 
     @Serializable
@@ -20,22 +20,14 @@ object v3 {
     data class TaskStreamFunctionCall(val name: String, override val content: String) : TaskStreamData()
 
     @Serializable
-    data class TaskStreamExecutionMetadata(val attributes: DataHolder) : TaskStreamData() {
-        override val content: String get() = ""
-    }
+    data class TaskStreamExecutionMetadata(val attributes: DataHolder) : TaskStreamData()
 
     @Serializable
-    data class TaskStreamQuotaMetaData(val updated: Long, val spent: Long) : TaskStreamData() {
-        override val content: String get() = ""
-    }
+    data class TaskStreamQuotaMetaData(val updated: Long, val spent: Long) : TaskStreamData()
 
     @Serializable
-    data class TaskStreamFinishMetadata(val reason: String) : TaskStreamData() {
-        override val content: String get() = ""
-    }
+    data class TaskStreamFinishMetadata(val reason: String) : TaskStreamData()
 
     @Serializable
-    data class TaskStreamUnknownData(val type: String?) : TaskStreamData() {
-        override val content: String get() = ""
-    }
+    data class TaskStreamUnknownData(val type: String?) : TaskStreamData()
 }

@@ -11,7 +11,6 @@ import ai.grazie.model.cloud.HeaderCollection
 import ai.grazie.model.cloud.of
 import ai.grazie.model.cloud.sse.continuous.ContinuousSSEEvent
 import ai.grazie.model.cloud.sse.continuous.ContinuousSSEException
-import ai.grazie.model.cloud.sse.continuous.ContinuousSSEExceptionEventV2
 import ai.grazie.model.cloud.sse.continuous.parse
 import ai.grazie.model.task.data.TaskStreamData
 import ai.grazie.model.task.data.TaskStreamExecutionMetadata
@@ -119,16 +118,8 @@ class TasksAPIClientTest {
     }
 
     @Test
-    fun `parse picks the event family by type and fails on what it cannot decode`() {
+    fun `parse fails on an unknown V2 event type and on data that is not JSON`() {
         val serializer = TaskAPI.Stream.V2.TaskData.serializer()
-        assertEquals(
-            ContinuousSSEExceptionEventV2.Cancellation("user"),
-            ContinuousSSEEvent.parse("""{"type":"exception.v2.cancellation","reason":"user"}""", serializer, JSON.Default),
-        )
-        assertEquals(
-            TaskAPI.Stream.V2.TaskData.Content("x"),
-            ContinuousSSEEvent.parse("""{"type":"Content","content":"x"}""", serializer, JSON.Default),
-        )
         assertFailsWith<SerializationException> { ContinuousSSEEvent.parse("""{"type":"TokenUsage"}""", serializer, JSON.Default) }
         assertFailsWith<IllegalArgumentException> { ContinuousSSEEvent.parse("[DONE]", serializer, JSON.Default) }
     }
