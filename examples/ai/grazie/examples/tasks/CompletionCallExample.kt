@@ -2,13 +2,10 @@ package ai.grazie.examples.tasks
 
 import ai.grazie.api.gateway.client.api.task.TasksAPIClient
 import ai.grazie.client.common.logging.AnnotationLogger
-import ai.grazie.code.features.completion.tasks.java.JavaAiOneLineCompletionTask
-import ai.grazie.code.features.completion.tasks.kotlin.KotlinAiOneLineCompletionTask
-import ai.grazie.code.features.completion.tasks.python.PythonAiOneLineCompletionTask
-import ai.grazie.code.files.jvm.JVMDocumentProvider
-import ai.grazie.code.files.jvm.JVMFileSystemProvider
+import ai.grazie.code.features.java.completion.context.JavaAiOneLineCompletionTask
+import ai.grazie.code.features.kotlin.completion.context.KotlinAiOneLineCompletionTask
+import ai.grazie.code.features.python.completion.context.PythonAiOneLineCompletionTask
 import ai.grazie.code.files.jvm.StarCoderLoader
-import ai.grazie.code.insight.jvm.JVMWorkspaceProvider
 import ai.grazie.model.cloud.AuthType
 import ai.grazie.model.task.data.TaskStreamText
 import ai.grazie.nlp.encoder.starcoder.StarCoderTextEncoder
@@ -24,12 +21,11 @@ import java.io.File
 fun main(args: Array<String>) = runBlocking {
     if (args.size !in 3..4) return@runBlocking println("Usage: CompletionCallExample <workspace root> <file> <offset> [task gateway URL]")
     val (root, file) = File(args[0]) to File(args[1])
-    val workspace = JVMWorkspaceProvider(setOf(root))
     val encoder = StarCoderTextEncoder.load(StarCoderLoader)
     val task = when (file.extension) {
-        "kt", "kts" -> KotlinAiOneLineCompletionTask(JVMDocumentProvider, workspace, JVMFileSystemProvider.Select, encoder)
-        "py" -> PythonAiOneLineCompletionTask(JVMDocumentProvider, workspace, JVMFileSystemProvider.Select, encoder)
-        else -> JavaAiOneLineCompletionTask(JVMDocumentProvider, workspace, JVMFileSystemProvider.Select, encoder)
+        "kt", "kts" -> KotlinAiOneLineCompletionTask(root, encoder)
+        "py" -> PythonAiOneLineCompletionTask(root, encoder)
+        else -> JavaAiOneLineCompletionTask(root, encoder)
     }
     val call = task.prepare(file, args[2].toInt()) ?: return@runBlocking println("Cannot read $file")
     println("Call: ${call.id.name.name} ${call.id.tag.tag}, parameters ${call.parameters.attributes.keys.joinToString { it.fqdn }}")

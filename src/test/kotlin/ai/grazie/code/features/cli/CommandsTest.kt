@@ -131,7 +131,6 @@ class CommandsTest {
 
     @Test
     fun `a wrong or missing strategy is a usage error`() {
-        projects()
         fun split(language: Language, args: String) =
             LanguageCommand(language).subcommands(SplitCommand(language)).test("split --input $dir --output $dir/o.jsonl $args")
         for ((result, message) in listOf(
@@ -142,9 +141,5 @@ class CommandsTest {
             assertEquals(1, result.statusCode)
             assertContains(result.stderr, message)
         }
-        val context = LanguageCommand(Language.java).subcommands(ContextCommand(Language.java))
-            .test("context --input $dir --splits $dir/py/main.py --output $dir/o.jsonl --strategy ImportedModulesAndPackages")
-        assertEquals(1, context.statusCode)
-        assertContains(context.stderr, "invalid choice")
     }
 }

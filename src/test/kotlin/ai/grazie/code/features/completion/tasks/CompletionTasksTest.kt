@@ -2,15 +2,12 @@ package ai.grazie.code.features.completion.tasks
 
 import ai.grazie.api.gateway.client.api.task.TasksAPIClient
 import ai.grazie.client.common.logging.AnnotationLogger
-import ai.grazie.code.features.completion.tasks.java.JavaAiOneLineCompletionTask
-import ai.grazie.code.features.completion.tasks.kotlin.KotlinAiMultiLineCompletionTask
-import ai.grazie.code.features.completion.tasks.kotlin.KotlinAiOneLineCompletionTask
-import ai.grazie.code.features.completion.tasks.python.PythonAiMultiLineCompletionTask
-import ai.grazie.code.features.completion.tasks.python.PythonAiOneLineCompletionTask
-import ai.grazie.code.files.jvm.JVMDocumentProvider
-import ai.grazie.code.files.jvm.JVMFileSystemProvider
+import ai.grazie.code.features.java.completion.context.JavaAiOneLineCompletionTask
+import ai.grazie.code.features.kotlin.completion.context.KotlinAiMultiLineCompletionTask
+import ai.grazie.code.features.kotlin.completion.context.KotlinAiOneLineCompletionTask
+import ai.grazie.code.features.python.completion.context.PythonAiMultiLineCompletionTask
+import ai.grazie.code.features.python.completion.context.PythonAiOneLineCompletionTask
 import ai.grazie.code.files.jvm.StarCoderLoader
-import ai.grazie.code.insight.jvm.JVMWorkspaceProvider
 import ai.grazie.examples.tasks.JavaHTTPClient
 import ai.grazie.model.cloud.AuthType
 import ai.grazie.model.task.data.TaskStreamText
@@ -34,7 +31,6 @@ class CompletionTasksTest {
     lateinit var dir: File
 
     private val encoder = runBlocking { StarCoderTextEncoder.load(StarCoderLoader) }
-    private val select = JVMFileSystemProvider.Select
 
     /** Writes [text] with its `|` caret removed; returns the file and the caret offset. */
     private fun write(path: String, text: String) =
@@ -44,17 +40,15 @@ class CompletionTasksTest {
 
     @Test
     fun `prepares the call of each language split at the caret with the path relative to the root`() = runBlocking {
-        val ws = JVMWorkspaceProvider(setOf(dir))
-        val d = JVMDocumentProvider
         val kt = write("src/app/Main.kt", "fun main() {\n    prin|\n}\n")
         val java = write("src/App.java", "class App {\n    int x = Math.|;\n}\n")
         val py = write("pkg/app.py", "def f():\n    return |\n")
         val cases = listOf(
-            Triple(KotlinAiOneLineCompletionTask(d, ws, select, encoder), kt, "jet-kt-default") to null,
-            Triple(KotlinAiMultiLineCompletionTask(d, ws, select, encoder), kt, "jet-kt-default") to true,
-            Triple(JavaAiOneLineCompletionTask(d, ws, select, encoder), java, "jet-all-default") to null,
-            Triple(PythonAiOneLineCompletionTask(d, ws, select, encoder), py, "jet-python-default") to null,
-            Triple(PythonAiMultiLineCompletionTask(d, ws, select, encoder), py, "jet-python-default") to true,
+            Triple(KotlinAiOneLineCompletionTask(dir, encoder), kt, "jet-kt-default") to null,
+            Triple(KotlinAiMultiLineCompletionTask(dir, encoder), kt, "jet-kt-default") to true,
+            Triple(JavaAiOneLineCompletionTask(dir, encoder), java, "jet-all-default") to null,
+            Triple(PythonAiOneLineCompletionTask(dir, encoder), py, "jet-python-default") to null,
+            Triple(PythonAiMultiLineCompletionTask(dir, encoder), py, "jet-python-default") to true,
         )
         for ((case, indents) in cases) {
             val (task, source, tag) = case
@@ -73,7 +67,7 @@ class CompletionTasksTest {
     @Test
     fun `cuts a long prefix to its tail and a long suffix to its head within the token budgets`() = runBlocking {
         val (file, offset) = write("Long.kt", "val x = 1\n".repeat(1000) + "val y = |" + "f(x)\n".repeat(500))
-        val task = KotlinAiOneLineCompletionTask(JVMDocumentProvider, JVMWorkspaceProvider(setOf(dir)), select, encoder)
+        val task = KotlinAiOneLineCompletionTask(dir, encoder)
         val params = parameters(task.prepare(file, offset)!!)
         val text = file.readText()
         val prefix = params["prefix"]!!.let { (it as JsonPrimitive).content }
@@ -88,7 +82,7 @@ class CompletionTasksTest {
     @Test
     fun `a file outside the workspace has no path, a missing file no call, an offset past the end fails`() = runBlocking<Unit> {
         val (file, offset) = write("outside/a.py", "import o|s\n")
-        val task = PythonAiOneLineCompletionTask(JVMDocumentProvider, JVMWorkspaceProvider(setOf(File(dir, "root"))), select, encoder)
+        val task = PythonAiOneLineCompletionTask(File(dir, "root"), encoder)
         val params = parameters(task.prepare(file, offset)!!)
         assertEquals(JsonPrimitive("import o"), params["prefix"])
         assertNull(params["filepath"])
@@ -99,7 +93,7 @@ class CompletionTasksTest {
     @Test
     fun `a prepared call runs against the gateway stand-in and streams the completion`() = runBlocking {
         val (file, offset) = write("Main.kt", "val greeting = \"hi\"\nprintln(gree|)\n")
-        val call = KotlinAiOneLineCompletionTask(JVMDocumentProvider, JVMWorkspaceProvider(setOf(dir)), select, encoder).prepare(file, offset)!!
+        val call = KotlinAiOneLineCompletionTask(dir, encoder).prepare(file, offset)!!
         val server = startTaskGateway(0)
         try {
             val client = TasksAPIClient("http://127.0.0.1:${server.address.port}", AuthType.User("t"), JavaHTTPClient(), AnnotationLogger.None)
