@@ -24,8 +24,9 @@ class PythonSplittingTest {
     @TempDir
     lateinit var dir: Path
 
+    // The emoji (two UTF-16 chars) checks that offsets stay String indices after it.
     private val text = """
-        |import os
+        |import os  # 🐍
         |
         |
         |class Point:

@@ -20,7 +20,7 @@ object JupyterNotebookProcessing {
     /**
      * All cells of [notebook], each cell's source lines joined; throws when it is not a notebook.
      */
-    fun cells(notebook: String): List<JupyterCell> =
+    private fun cells(notebook: String): List<JupyterCell> =
         Json.parseToJsonElement(notebook).jsonObject.getValue("cells").jsonArray.map { element ->
             val cell = element.jsonObject
             // nbformat stores the source as one string or as a list of lines that keep their "\n"

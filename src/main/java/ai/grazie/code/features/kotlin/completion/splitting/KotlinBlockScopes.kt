@@ -10,7 +10,8 @@ import kotlin.random.Random
 
 private val scopeOwnerTypes = setOf(KtNodeTypes.FUN, KtNodeTypes.SECONDARY_CONSTRUCTOR, KtNodeTypes.CLASS, KtNodeTypes.OBJECT_DECLARATION)
 
-private val kotlinBlockScopes = BlockScopes { it.type in scopeOwnerTypes || it.type.toString() == "ts:lambda_literal" }
+// Kotlin lambdas always have braces, so being a block already sets them apart; no lambda type is needed here.
+private val kotlinBlockScopes = BlockScopes { it.type in scopeOwnerTypes }
 
 @Suppress("UNUSED_PARAMETER")
 internal fun offsetsToCutPoint(

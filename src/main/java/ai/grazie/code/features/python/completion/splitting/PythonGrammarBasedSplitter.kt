@@ -8,10 +8,12 @@ import ai.grazie.code.features.common.cli.completion.splitting.TextSplitter
 import ai.grazie.code.features.python.completion.PythonLexer
 import ai.grazie.code.features.python.completion.PythonParser
 import ai.grazie.code.files.model.Language
-import org.antlr.v4.runtime.CharStreams
+import org.antlr.v4.runtime.CodePointBuffer
+import org.antlr.v4.runtime.CodePointCharStream
 import org.antlr.v4.runtime.CommonTokenStream
 import org.antlr.v4.runtime.tree.ParseTreeWalker
 import org.jetbrains.annotations.VisibleForTesting
+import java.nio.CharBuffer
 import kotlin.random.Random
 
 /**
@@ -44,8 +46,9 @@ class PythonGrammarBasedSplitter(
     random: Random,
   ): List<CutPoint> {
     // A new lexer, token stream and parser are built per call because listeners read tokens from
-    // the same stream the parser consumed.
-    val lexer = PythonLexer(CharStreams.fromString(text))
+    // the same stream the parser consumed. The stream holds UTF-16 chars, not code points, so token
+    // offsets are String indices of text also after a non-BMP character such as an emoji.
+    val lexer = PythonLexer(CodePointCharStream.fromBuffer(CodePointBuffer.withChars(CharBuffer.wrap(text.toCharArray()))))
     val tokenStream = CommonTokenStream(lexer)
     val parser = PythonParser(tokenStream)
 

@@ -34,12 +34,12 @@ fun TextSplitter.splitFileText(path: Path, configuration: SplittingConfiguration
 
 /**
  * Ends the middle at a random offset inside its last non-blank line, after that line's first
- * non-blank character; the rest of the line goes to the suffix.
+ * non-blank character and not inside a surrogate pair; the rest of the line goes to the suffix.
  */
 private fun CutPoint.withHangingMiddle(text: String, random: Random): CutPoint {
     val last = (endExclusive - 1 downTo start).first { !text[it].isWhitespace() }
     val lineStart = maxOf(start, text.lastIndexOf('\n', last) + 1)
     val firstNonBlank = (lineStart..last).first { !text[it].isWhitespace() }
-    if (firstNonBlank == last) return this
-    return copy(endExclusive = random.nextInt(firstNonBlank + 1, last + 1))
+    val ends = (firstNonBlank + 1..last).filterNot { text[it].isLowSurrogate() }
+    return if (ends.isEmpty()) this else copy(endExclusive = ends.random(random))
 }

@@ -4,13 +4,9 @@ import ai.grazie.code.features.common.cli.completion.splitting.Split
 import kotlin.random.Random
 
 /**
- * Replaces the whole suffix with either a single newline or nothing; the choice is not seeded.
+ * Replaces the whole suffix with either a single newline or nothing, each half of the time; the choice is not seeded.
  */
-class DropSuffixSplitProcessor(
-    private val newlineAsSuffixProbability: Double = 0.5,
-) : SplitProcessor {
-    override fun process(split: Split): Split {
-        val suffix = if (Random.nextDouble() < newlineAsSuffixProbability) "\n" else ""
-        return split.copy(parts = split.parts.copy(suffix = suffix))
-    }
+class DropSuffixSplitProcessor : SplitProcessor {
+    override fun process(split: Split): Split =
+        split.copy(parts = split.parts.copy(suffix = if (Random.nextBoolean()) "\n" else ""))
 }
