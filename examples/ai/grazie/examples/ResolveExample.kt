@@ -9,8 +9,6 @@ import ai.grazie.code.features.python.resolve.PythonSymbolCollector
 import ai.grazie.code.files.jvm.JVMDocumentProvider
 import ai.grazie.code.files.jvm.JVMLanguageProvider
 import ai.grazie.code.files.model.Language
-import ai.grazie.code.insight.model.LocalResolveProvider
-import ai.grazie.code.insight.model.SymbolCollector
 import kotlinx.coroutines.runBlocking
 import java.io.File
 import kotlin.system.exitProcess
@@ -36,7 +34,7 @@ fun main(args: Array<String>) = runBlocking {
             System.err.println("unsupported language: $language")
             exitProcess(2)
         }
-    }.let { (r, c) -> Pair<LocalResolveProvider<File>, SymbolCollector<File>>(r, c) }
+    }
 
     val text = file.readText()
     fun where(offset: Int) = "offset $offset (line ${text.take(offset).count { it == '\n' } + 1})"
