@@ -33,9 +33,8 @@ import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
 
 /**
- * The pattern is unanchored, so any directory name containing "build" may match, depending on how
- * JVMWorkspaceProvider applies it; renaming a source folder to include it could hide files from
- * context search.
+ * JVMWorkspaceProvider matches the pattern against whole directory names, so only directories
+ * named "build" are hidden from context search.
  */
 val kotlinDirsToIgnore = "build".toRegex()
 

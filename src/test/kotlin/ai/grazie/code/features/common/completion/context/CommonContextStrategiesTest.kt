@@ -53,8 +53,8 @@ class CommonContextStrategiesTest {
     ): List<CollectedContext<File>> = runBlocking {
         val strategy = commonContextCollectionStrategies(LanguageSet.Completion.Jet.kotlin, "build".toRegex(), root, activity, configurations)[index]
         val origin = root.resolve("src/app/Main.kt")
-        // a first run loads the classes, so that the 300 ms soft timeout cuts nothing on a cold JVM
-        strategy.contexts(origin, 0).toList()
+        // the first two runs load and compile the classes, so that the 300 ms soft timeout cuts nothing, even under load
+        repeat(2) { strategy.contexts(origin, 0).toList() }
         strategy.contexts(origin, main.indexOf("    println")).toList()
     }
 

@@ -78,9 +78,9 @@ class JavaContextStrategiesTest {
 
     private fun strategy(index: Int) = javaContextCollectionStrategies(root, null)[index]
 
-    // The first run warms up: the strategies stop scoring after 300 ms
+    // The first two runs warm up: the strategies stop scoring after 300 ms, which a cold or busy JVM can exceed
     private fun LegacyContextCollectionStrategy<File>.contexts(file: File): List<CollectedContext<File>> = runBlocking {
-        flow { emitContexts(file, 0) }.toList()
+        repeat(2) { flow { emitContexts(file, 0) }.toList() }
         flow { emitContexts(file, 0) }.toList()
     }
 

@@ -66,9 +66,9 @@ class KotlinContextStrategiesTest {
 
     private fun strategy(index: Int, indexPath: File? = null) = kotlinContextCollectionStrategies(root, indexPath)[index]
 
-    // The first run warms up: the strategies stop scoring after 300 ms
+    // The first two runs warm up: the strategies stop scoring after 300 ms, which a cold or busy JVM can exceed
     private fun LegacyContextCollectionStrategy<File>.contexts(file: File): List<CollectedContext<File>> = runBlocking {
-        flow { emitContexts(file, 0) }.toList()
+        repeat(2) { flow { emitContexts(file, 0) }.toList() }
         flow { emitContexts(file, 0) }.toList()
     }
 

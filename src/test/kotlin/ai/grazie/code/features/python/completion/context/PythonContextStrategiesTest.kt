@@ -54,9 +54,9 @@ class PythonContextStrategiesTest {
         """)
     }
 
-    // The first run warms up: the strategies stop scoring after 300 ms
+    // The first two runs warm up: the strategies stop scoring after 300 ms, which a cold or busy JVM can exceed
     private fun LegacyContextCollectionStrategy<File>.contexts(file: File): List<CollectedContext<File>> = runBlocking {
-        flow { emitContexts(file, file.readText().length) }.toList()
+        repeat(2) { flow { emitContexts(file, file.readText().length) }.toList() }
         flow { emitContexts(file, file.readText().length) }.toList()
     }
 
