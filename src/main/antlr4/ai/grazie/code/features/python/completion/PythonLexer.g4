@@ -187,7 +187,10 @@ NUMBER
     | '0' [xXoObB] [0-9a-fA-F_]+ [lL]?
     ;
 
-NAME: [\p{L}\p{Nl}_] [\p{L}\p{Nl}\p{Mn}\p{Mc}\p{Nd}\p{Pc}]*;
+NAME: ([\p{L}\p{Nl}_] | SURROGATE_PAIR) ([\p{L}\p{Nl}\p{Mn}\p{Mc}\p{Nd}\p{Pc}] | SURROGATE_PAIR)*;
+
+// The splitter reads UTF-16 chars, so a letter outside the basic plane arrives as two surrogates.
+fragment SURROGATE_PAIR: [\uD800-\uDBFF] [\uDC00-\uDFFF];
 
 OPEN_PAREN: '(';
 CLOSE_PAREN: ')';
