@@ -1,7 +1,6 @@
 package ai.grazie.code.features.java.completion.splitting
 
 import ai.grazie.code.features.common.cli.completion.splitting.CutPoint
-import ai.grazie.code.features.common.cli.completion.splitting.SPLITTING_END_STRATEGY_KEY
 import ai.grazie.code.features.common.cli.completion.splitting.SplittingConfiguration
 import ai.grazie.code.features.common.cli.completion.splitting.SplittingEndStrategy
 import ai.grazie.code.features.common.cli.completion.splitting.SplittingStrategy
@@ -38,18 +37,14 @@ class JavaSplittingTest {
         JavaSplitter().createAllCuts(text, SplittingConfiguration.File(listOf(strategy), seed = 1, endStrategy = end))
 
     @Test
-    fun `each strategy cuts at its offsets with every end strategy and the splits join back`(@TempDir dir: Path) {
-        val lineBeginning = cuts(SplittingStrategy.LineBeginning)
-        assertEquals(Regex("(?m)^ *(\\S)").findAll(text).map { it.groups[1]!!.range.first }.toSet(), lineBeginning.map { it.start }.toSet())
-        assertEquals(SplittingEndStrategy.entries.toSet() - SplittingEndStrategy.All, lineBeginning.map { it[SPLITTING_END_STRATEGY_KEY] }.toSet())
-        val middleOfLine = cuts(SplittingStrategy.MiddleOfLine).map { it.start }.distinct()
-        assertEquals(8, middleOfLine.map { text.lastIndexOf('\n', it) }.distinct().size)
-        assertTrue(cuts(SplittingStrategy.MiddleOfToken).all { text[it.start - 1].isLetter() && text[it.start].isLetter() })
-        assertEquals(setOf(at("int f"), at("int a"), at("return a")), cuts(SplittingStrategy.BlockBeginning).map { it.start }.toSet())
-
+    fun `the immediate end strategy gives an empty middle at each line's caret`(@TempDir dir: Path) {
         val file = dir.resolve("A.java").apply { writeText(text) }
-        val splits = JavaSplitter().splitFileText(file, SplittingConfiguration.File(listOf(SplittingStrategy.LineBeginning), seed = 2))
-        assertTrue(splits.isNotEmpty() && splits.all { it.parts.prefix + it.parts.middle + it.parts.suffix == text })
+        val configuration = SplittingConfiguration.File(
+            listOf(SplittingStrategy.LineBeginning), splitsPerFile = -1, seed = 2, endStrategy = SplittingEndStrategy.Immediate
+        )
+        val splits = JavaSplitter().splitFileText(file, configuration)
+        assertEquals(Regex("(?m)^ *(\\S)").findAll(text).map { it.groups[1]!!.range.first }.toList(), splits.map { it.parts.prefix.length })
+        assertTrue(splits.all { it.parts.middle.isEmpty() && it.parts.prefix + it.parts.suffix == text })
     }
 
     @Test

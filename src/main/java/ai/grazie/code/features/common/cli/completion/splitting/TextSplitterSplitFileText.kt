@@ -12,21 +12,23 @@ import kotlin.random.Random
 private suspend fun textOfSplitFile(path: Path): String = Documents.textByPath(JVMDocumentProvider, path.toFile())!!
 
 /**
- * Cuts the file and turns the selected cuts into splits: cuts with a blank middle or a middle holding
- * a private-data marker are dropped; a kept cut may then get an empty or a hanging middle.
+ * Cuts the file and turns the selected cuts into splits: cuts with a blank middle (but for the empty
+ * Immediate cuts) or a middle holding a private-data marker are dropped; a kept cut may then get an
+ * empty or a hanging middle.
  */
 fun TextSplitter.splitFileText(path: Path, configuration: SplittingConfiguration.File): List<Split> {
     val text = runBlocking { textOfSplitFile(path) }
     val cuts = createAllCuts(text, configuration).filter { cut ->
         val middle = text.substring(cut.start, cut.endExclusive)
-        middle.isNotBlank() && configuration.privateDataMarkers.none { it in middle }
+        val immediate = cut[SPLITTING_END_STRATEGY_KEY] == SplittingEndStrategy.Immediate
+        (middle.isNotBlank() || immediate) && configuration.privateDataMarkers.none { it in middle }
     }
     val selected = if (allCutPoints()) sortCuts(cuts.distinct()) else cuts.selectCutsAndSort(configuration)
     val random = configuration.random
     return selected.map { cut ->
         when {
             random.nextDouble() < configuration.emptyMiddleProbability -> cut.copy(endExclusive = cut.start)
-            random.nextDouble() < configuration.hangingMiddleProbability -> cut.withHangingMiddle(text, random)
+            random.nextDouble() < configuration.hangingMiddleProbability && cut.endExclusive > cut.start -> cut.withHangingMiddle(text, random)
             else -> cut
         }.toSplit(path, text)
     }
