@@ -8,7 +8,7 @@ import java.io.File
 
 /**
  * Recent files read from `<mockDataDir>/recent_files.txt`: one path a line, most recent first, blank and `#` lines
- * ignored. No directory or no file means no activity.
+ * ignored; each path is normalised. No directory or no file means no activity.
  */
 class JVMEditorActivityProvider(private val mockDataDir: File?) : EditorActivityProvider<File> {
     override suspend fun recentFiles(workspaceRoot: File?): Flow<File> {
@@ -16,7 +16,7 @@ class JVMEditorActivityProvider(private val mockDataDir: File?) : EditorActivity
         return file.readLines()
             .map { it.trim() }
             .filter { it.isNotEmpty() && !it.startsWith("#") }
-            .mapNotNull { line -> File(line).takeIf { it.isAbsolute } ?: workspaceRoot?.resolve(line) }
+            .mapNotNull { line -> (File(line).takeIf { it.isAbsolute } ?: workspaceRoot?.resolve(line))?.normalize() }
             .asFlow()
     }
 }

@@ -113,7 +113,7 @@ fun collectContexts(
     configurations: Map<String, *>
 ) {
     val strategies = getContextCollectionStrategies(
-        inputDirectory.toFile(),
+        inputDirectory.toAbsolutePath().normalize().toFile(),
         editorActivityMockDataDir?.toFile(),
         prebuiltIndex?.toFile(),
         configurations = configurations
@@ -151,7 +151,7 @@ fun collectContexts(
     configurations: Map<String, *>
 ): Sequence<String> {
     val strategies = getContextCollectionStrategies(
-        inputDirectory.toFile(),
+        inputDirectory.toAbsolutePath().normalize().toFile(),
         editorActivityMockDataDir?.toFile(),
         prebuiltIndex?.toFile(),
         configurations = configurations

@@ -14,7 +14,7 @@ class JVMEditorActivityProviderTest {
     @Test
     fun `recent files resolve relative lines and skip comments`() = runBlocking {
         val absolute = File(dir, "abs/Z.kt").absoluteFile
-        dir.resolve("recent_files.txt").writeText("# most recent first\nsrc/A.kt\n\n  $absolute  \n")
+        dir.resolve("recent_files.txt").writeText("# most recent first\n./src/A.kt\n\n  $absolute  \n")
         val root = dir.resolve("ws")
         val provider = JVMEditorActivityProvider(dir)
         assertEquals(listOf(root.resolve("src/A.kt"), absolute), provider.recentFiles(root).toList())

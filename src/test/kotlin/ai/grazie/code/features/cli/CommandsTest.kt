@@ -45,7 +45,8 @@ class CommandsTest {
         write("kt/src/b/Main.kt", "package b\n\nimport a.Circle\n\nfun f(): Double {\n    return Circle(1.0).area()\n}")
         write("java/src/a/Util.java", "package a;\n\npublic class Util {\n    public static int sq(int x) {\n        return x * x;\n    }\n}")
         write("java/src/b/App.java", "package b;\n\nimport a.Util;\n\npublic class App {\n    int f() {\n        return Util.sq(2);\n    }\n}")
-        write("nb/a.ipynb", """{"cells": [{"cell_type": "code", "outputs": [], "source": ["x = 1\n"]},
+        write("nb/lib.py", "def h(v):\n    return v")
+        write("nb/a.ipynb", """{"cells": [{"cell_type": "code", "outputs": [], "source": ["import lib\n", "x = 1\n"]},
             {"cell_type": "code", "outputs": [], "source": ["def f(y):\n", "    return y + x\n"]}]}""")
     }
 
@@ -112,6 +113,30 @@ class CommandsTest {
             assertEquals("src/a", Json.parseToJsonElement(index.readText()).jsonObject.getValue("a").jsonArray.single().jsonPrimitive.content)
             assertEquals(listOf(declaring), contexts(language, file, "return", "ImportedDeclarations", "--prebuilt-index", "$index"))
         }
+    }
+
+    @Test
+    fun `jupyter context reads jupyter splits, the caret in the notebook's code text`() {
+        projects()
+        run("jupyter", "split", "--input", "$dir/nb", "--output", "$dir/nb.jsonl", "--strategy", "LineBeginning", "--splits-per-file", "-1")
+        run("jupyter", "context", "--input", "$dir/nb", "--splits", "$dir/nb.jsonl", "--output", "$dir/c.jsonl", "--strategy", "ImportedModulesAndPackages")
+        val code = "import lib\nx = 1\n\ndef f(y):\n    return y + x\n"
+        val (splits, lines) = jsonLines(dir.resolve("nb.jsonl")) to jsonLines(dir.resolve("c.jsonl"))
+        assertEquals(splits.size, lines.size)
+        for ((split, line) in splits.zip(lines)) {
+            assertTrue(code.startsWith(split.getValue("middle-cells").jsonArray.single().jsonObject.str("middle"), line.str("offset").toInt()))
+            assertEquals(listOf("lib.py"), line.getValue("contexts").jsonArray.map { it.jsonObject.str("path") })
+        }
+    }
+
+    @Test
+    fun `the current file is not its own context when the root is named in another form`() {
+        write("py/pkg/sub/__init__.py", "from . import consts\n\nvalue = consts.X + 1")
+        write("py/pkg/sub/consts.py", "X = 1")
+        write("s.jsonl", """{"path": "pkg/sub/__init__.py", "prefix": "from . import consts\n\n", "middle": "value", "suffix": ""}""")
+        val line = collectContexts(Language.python, Path.of("$dir/./py"), "ImportedModulesAndPackages", dir.resolve("s.jsonl"), configurations = emptyMap<String, Any>())
+        val contexts = Json.parseToJsonElement(line.single()).jsonObject.getValue("contexts").jsonArray
+        assertEquals(listOf("pkg/sub/consts.py"), contexts.map { it.jsonObject.str("path") })
     }
 
     @Test

@@ -36,4 +36,9 @@ object JupyterNotebookProcessing {
      */
     fun codeCells(notebook: String): List<JupyterCell> =
         cells(notebook).filter { it.cellType == "code" && it.source.isNotBlank() }
+
+    /**
+     * The notebook's code as one text: the sources of its [codeCells] joined by `\n`.
+     */
+    fun codeText(notebook: String): String = codeCells(notebook).joinToString("\n") { it.source }
 }

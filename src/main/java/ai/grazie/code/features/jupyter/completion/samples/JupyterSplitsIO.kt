@@ -2,9 +2,12 @@ package ai.grazie.code.features.jupyter.completion.samples
 
 import ai.grazie.code.CODE_ENGINE_VERSION
 import ai.grazie.code.features.common.cli.completion.splitting.CodeEngineSplitPayloadJson
+import ai.grazie.code.features.common.cli.completion.splitting.Split
 import ai.grazie.code.features.common.cli.completion.splitting.toJsonStringBasic
 import ai.grazie.code.files.model.Language
+import kotlinx.serialization.json.Json
 import java.nio.file.Path
+import kotlin.io.path.bufferedReader
 import kotlin.io.path.invariantSeparatorsPathString
 
 /**
@@ -24,3 +27,19 @@ internal fun writeSplits(inputDirectory: Path, outputFile: Path, splits: Sequenc
         }
     }
 }
+
+/**
+ * Reads the lines [writeSplits] writes as splits of the notebook's code text, its code cells joined by `\n` as
+ * [JupyterNotebookProcessing.codeText] joins them: the prefix ends at the middle cell's caret.
+ */
+internal fun readJupyterSplits(inputDirectory: Path, inputFile: Path): List<Split> =
+    inputFile.bufferedReader().useLines { lines -> lines
+        .map { line -> Json.decodeFromString<JupyterSplitJson>(line) }
+        .map { json ->
+            val cell = json.middleCells.single()
+            val prefix = (json.prefixCells.map { it.source } + cell.prefix).joinToString("\n")
+            val suffix = (listOf(cell.suffix) + json.suffixCells.map { it.source }).joinToString("\n")
+            Split(inputDirectory.resolve(json.path), json.codeEngine.type, Split.Parts(prefix, cell.middle, suffix))
+        }
+        .toList()
+    }

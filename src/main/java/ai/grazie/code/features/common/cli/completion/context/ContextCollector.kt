@@ -4,6 +4,7 @@ import ai.grazie.code.features.common.cli.completion.splitting.readSplits
 import ai.grazie.code.features.common.completion.context.CollectedContext
 import ai.grazie.code.features.common.completion.context.strategy.LegacyContextCollectionStrategy
 import ai.grazie.code.features.common.completion.context.strategy.contexts
+import ai.grazie.code.features.jupyter.completion.samples.readJupyterSplits
 import ai.grazie.code.files.model.Language
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
@@ -33,7 +34,8 @@ class ContextCollector(val language: Language, private val strategy: LegacyConte
     }
 
     /**
-     * Lazy: a split's contexts are collected when its line is taken. Negative limits mean no limit.
+     * Lazy: a split's contexts are collected when its line is taken. Negative limits mean no limit. Split paths are
+     * made absolute and normalised, as the strategies' root is; Jupyter splits are read as splits of the code text.
      */
     fun collectContexts(
         inputDirectory: Path,
@@ -46,9 +48,10 @@ class ContextCollector(val language: Language, private val strategy: LegacyConte
         fun relative(path: Path): String = path.toAbsolutePath().normalize().let {
             if (it.startsWith(root)) root.relativize(it).invariantSeparatorsPathString else it.toString()
         }
-        return readSplits(inputDirectory, splitsFile).asSequence().map { split ->
+        val splits = if (language == Language.jupyter) readJupyterSplits(root, splitsFile) else readSplits(root, splitsFile)
+        return splits.asSequence().map { split ->
             val offset = split.parts.prefix.length
-            val collected = runBlocking { strategy.contexts(split.path.toFile(), offset).toList() }
+            val collected = runBlocking { strategy.contexts(split.path.normalize().toFile(), offset).toList() }
             val sorted = if (sortContext) collected.sortedByDescending { it.score ?: Double.NEGATIVE_INFINITY } else collected
             val capped = if (filesNumberLimit >= 0) sorted.take(filesNumberLimit) else sorted
             var length = 0
