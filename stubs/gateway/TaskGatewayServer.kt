@@ -11,6 +11,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import java.net.InetAddress
@@ -18,12 +19,14 @@ import java.net.InetSocketAddress
 
 private const val COMPLETE = "code-one-line-complete"
 private const val TONE = "text-change-tone"
+private const val YOUTRACK = "youtrack-suggest-fields-for-ticket"
 
 /** Task name to the tags the task builders use; drives both dispatch and the roster. */
 private val tasks: Map<String, List<String>> = mapOf(
     COMPLETE to listOf("all", "hcl", "kt", "python", "csharp", "go", "js", "shell").map { "jet-$it-default" },
     TONE to listOf("confident", "friendly", "inclusive", "professional", "technical").map { "llm-grazie-default-$it" } +
         listOf("llm-youtrack-polite", "llm-youtrack-official"),
+    YOUTRACK to listOf("default"),
 )
 
 private val contractions = mapOf(
@@ -79,17 +82,37 @@ private fun complete(prefix: String, suffix: String, context: JsonElement?): Str
     return completion + if (suffix.trimStart().startsWith(closers)) "" else closers
 }
 
+/**
+ * One line per field naming the available values that the ticket's summary or description mentions (case-insensitive,
+ * whole words), at most one unless the field is multi-valued; fields with none are left out.
+ */
+private fun suggestFields(fields: JsonArray, ticket: JsonObject): String {
+    val text = ticket.text("summary") + "\n" + ticket.text("description")
+    return fields.map { it.jsonObject }.joinToString("") { field ->
+        val named = field.getValue("availableValues").jsonArray.map { it.jsonObject.text("name") }
+            .filter { Regex("\\b${Regex.escape(it)}\\b", RegexOption.IGNORE_CASE).containsMatchIn(text) }
+        val values = if ((field["isMulti"] as? JsonPrimitive)?.booleanOrNull == true) named else named.take(1)
+        if (values.isEmpty()) "" else "${field.text("name")}: ${values.joinToString(", ")}\n"
+    }
+}
+
 private class TaskFailure(message: String) : Exception(message)
 
 private fun JsonObject.text(key: String) =
     (this[key] as? JsonPrimitive)?.takeIf { it.isString }?.content ?: throw TaskFailure("Missing parameter '$key'")
+
+private inline fun <reified T : JsonElement> JsonObject.element(key: String) =
+    this[key] as? T ?: throw TaskFailure("Missing parameter '$key'")
 
 /** The answer's content chunks for the task, tag and parameters. */
 private fun answer(task: String, tag: String, parameters: JsonObject): List<String> {
     if (tag !in tasks[task].orEmpty()) throw TaskFailure("Unknown task '$task' with tag '$tag'")
     return when (task) {
         COMPLETE -> complete(parameters.text("prefix"), parameters.text("suffix"), parameters["context"]).chunked(4)
-        else -> Regex("\\S+\\s*").findAll(tones.getValue(tag.substringAfterLast('-'))(parameters.text("text"))).map { it.value }.toList()
+        else -> Regex("\\S+\\s*").findAll(
+            if (task == YOUTRACK) suggestFields(parameters.element("fields"), parameters.element("ticket"))
+            else tones.getValue(tag.substringAfterLast('-'))(parameters.text("text"))
+        ).map { it.value }.toList()
     }
 }
 
