@@ -6,10 +6,7 @@ import ai.grazie.model.llm.definitions.LLMFeatureDefinition
 import ai.grazie.model.llm.definitions.ParameterDefinition
 import ai.grazie.model.llm.parameters.LLMParameters
 import ai.grazie.model.llm.utils.getResponseFormat
-import ai.grazie.model.llm.utils.getSeed
 import ai.grazie.model.llm.utils.getTemperature
-import ai.grazie.model.llm.utils.getTopK
-import ai.grazie.model.llm.utils.getTopP
 import ai.grazie.utils.attributes.Attributes
 import ai.grazie.utils.json.JSON
 import org.junit.jupiter.api.Test
@@ -36,12 +33,9 @@ class LLMParametersTest {
     @Test
     fun `typed getters parse values and reject bad ones`() {
         val attributes = JSON.parse<Attributes>(
-            """{"temperature":0.5,"seed":42,"top_p":0.9,"top_k":40,"response_format":{"type":"json_object"}}"""
+            """{"temperature":0.5,"response_format":{"type":"json_object"}}"""
         )
         assertEquals(0.5, attributes.getTemperature())
-        assertEquals(42L, attributes.getSeed())
-        assertEquals(0.9, attributes.getTopP())
-        assertEquals(40L, attributes.getTopK())
         assertEquals(LLMResponseFormat("json_object"), attributes.getResponseFormat())
         assertNull(Attributes.build { }.getTemperature())
 

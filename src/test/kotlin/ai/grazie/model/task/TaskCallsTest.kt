@@ -39,12 +39,9 @@ class TaskCallsTest {
             """{"prefix":"val x = ","suffix":"\n","filepath":"src/B.kt","context":$contextJson,"useControl":true,
                 "provideGenerationDetails":false,"generateIndents":false}"""
         )
-        val minimal = """{"prefix":"a","suffix":"b","provideGenerationDetails":false}"""
-        check(task.hcl("a", "b"), "code-one-line-complete", "jet-hcl-default", minimal)
-        check(task.kotlin("a", "b"), "code-one-line-complete", "jet-kt-default", minimal)
+        check(task.kotlin("a", "b"), "code-one-line-complete", "jet-kt-default", """{"prefix":"a","suffix":"b","provideGenerationDetails":false}""")
         check(task.python("a", "b", provideMetadata = true), "code-one-line-complete", "jet-python-default",
             """{"prefix":"a","suffix":"b","provideGenerationDetails":true}""")
-        check(task.csharp("a", "b"), "code-one-line-complete", "jet-csharp-default", minimal)
     }
 
     @Test

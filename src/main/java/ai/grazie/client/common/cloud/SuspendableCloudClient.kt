@@ -30,7 +30,7 @@ abstract class SuspendableCloudClient(
     private val auth: AuthType,
     private val client: SuspendableHTTPClient,
     private val json: JSON,
-    protected val authVersion: AuthVersion,
+    authVersion: AuthVersion,
 ) {
     abstract var annotationLogger: AnnotationLogger
 

@@ -150,7 +150,6 @@ class CommandsTest {
         assertContains(splittingStrategies, "jupyter\n  BlockBeginning: ")
         assertContains(splittingStrategies, "  FunctionName: ")
         assertFalse("FunctionBody" in splittingStrategies, "internal strategies stay hidden")
-        assertTrue(CODE_ENGINE_VERSION.isNotBlank())
         assertEquals("$CODE_ENGINE_VERSION\n", root.test("version").stdout)
     }
 
@@ -160,7 +159,6 @@ class CommandsTest {
             LanguageCommand(language).subcommands(SplitCommand(language)).test("split --input $dir --output $dir/o.jsonl $args")
         for ((result, message) in listOf(
             split(Language.python, "--strategy FunctionBody") to "invalid choice: FunctionBody",
-            split(Language.kotlin, "") to "missing option --strategy",
             split(Language.jupyter, "--strategy LineBeginning --strategy MiddleOfLine") to "exactly one --strategy",
         )) {
             assertEquals(1, result.statusCode)

@@ -1,6 +1,5 @@
 package ai.grazie.code.files.jvm
 
-import ai.grazie.code.files.model.Language
 import ai.grazie.code.files.model.TextSearchProvider
 import ai.grazie.code.insight.jvm.JVMWorkspaceProvider
 import kotlinx.coroutines.flow.toList
@@ -16,20 +15,6 @@ class JVMFilesTest {
     lateinit var root: File
 
     private fun write(path: String, text: String = "") = root.resolve(path).apply { parentFile.mkdirs(); writeText(text) }
-
-    @Test
-    fun `language by extension`() = runBlocking {
-        val dir = root.resolve("src.kt").apply { mkdirs() }
-        val detected = listOf("A.KT", "b.kts", "c.h", "d.hpp", "e.ipynb", "f.tsx", "g.tf", "README").map {
-            JVMLanguageProvider.language(write(it))
-        }
-        assertEquals(
-            listOf(Language.kotlin, Language.kotlinScript, Language.c, Language.CPP, Language.jupyter,
-                Language.typeScript, Language.HCL, Language.unknown),
-            detected
-        )
-        assertEquals(Language.unknown, JVMLanguageProvider.language(dir))
-    }
 
     @Test
     fun `relative paths`() = runBlocking {

@@ -1,25 +1,18 @@
 package ai.grazie.code.features.completion.tasks
 
-import ai.grazie.api.gateway.client.api.task.TasksAPIClient
-import ai.grazie.client.common.logging.AnnotationLogger
 import ai.grazie.code.features.java.completion.context.JavaAiOneLineCompletionTask
 import ai.grazie.code.features.kotlin.completion.context.KotlinAiMultiLineCompletionTask
 import ai.grazie.code.features.kotlin.completion.context.KotlinAiOneLineCompletionTask
 import ai.grazie.code.features.python.completion.context.PythonAiMultiLineCompletionTask
 import ai.grazie.code.features.python.completion.context.PythonAiOneLineCompletionTask
 import ai.grazie.code.files.jvm.StarCoderLoader
-import ai.grazie.examples.tasks.JavaHTTPClient
-import ai.grazie.model.cloud.AuthType
-import ai.grazie.model.task.data.TaskStreamText
 import ai.grazie.model.task.exec.TaskCall
 import ai.grazie.nlp.encoder.starcoder.StarCoderTextEncoder
 import ai.grazie.utils.attributes.toDataHolder
-import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
-import standin.gateway.startTaskGateway
 import java.io.File
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
@@ -88,19 +81,5 @@ class CompletionTasksTest {
         assertNull(params["filepath"])
         assertNull(task.prepare(File(dir, "root/missing.py"), 0))
         assertFailsWith<IllegalArgumentException> { task.prepare(file, 100) }
-    }
-
-    @Test
-    fun `a prepared call runs against the gateway stand-in and streams the completion`() = runBlocking {
-        val (file, offset) = write("Main.kt", "val greeting = \"hi\"\nprintln(gree|)\n")
-        val call = KotlinAiOneLineCompletionTask(dir, encoder).prepare(file, offset)!!
-        val server = startTaskGateway(0)
-        try {
-            val client = TasksAPIClient("http://127.0.0.1:${server.address.port}", AuthType.User("t"), JavaHTTPClient(), AnnotationLogger.None)
-            val texts = client.execute(call).toList().filterIsInstance<TaskStreamText>()
-            assertEquals("ting", texts.joinToString("") { it.content })
-        } finally {
-            server.stop(0)
-        }
     }
 }

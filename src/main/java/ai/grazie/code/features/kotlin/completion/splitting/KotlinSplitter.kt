@@ -2,42 +2,26 @@ package ai.grazie.code.features.kotlin.completion.splitting
 
 import ai.grazie.code.features.common.cli.completion.splitting.CutPoint
 import ai.grazie.code.features.common.cli.completion.splitting.SplittingConfiguration
-import ai.grazie.code.features.common.cli.completion.splitting.SplittingEndStrategy
-import ai.grazie.code.features.common.cli.completion.splitting.SplittingStrategy
 import ai.grazie.code.features.common.cli.completion.splitting.TextSplitter
 import ai.grazie.code.features.common.cli.completion.splitting.syntaxTreeCutOffsets
+import ai.grazie.code.features.common.cli.completion.splitting.syntaxTreeCuts
 import fleet.com.jetbrains.lang.parsing.builder.parse2
 import fleet.com.jetbrains.lang.syntax.SyntaxNode
-import fleet.com.jetbrains.lang.syntax.descendants
 import fleet.org.jetbrains.kotlin.KotlinPsiParser
-import kotlin.random.Random
 
 /**
- * Splits Kotlin source: parses it once and runs one sub-splitter per requested strategy over every node.
- * Strategies other than block beginning, line beginning, middle of line and middle of token are rejected with
- * IllegalArgumentException.
+ * Splits Kotlin source: parses it once and runs one sub-splitter per requested strategy over every node, cutting at the
+ * offsets the strategy picks in the node, each with every end the end strategy allows. Strategies other than block
+ * beginning, line beginning, middle of line and middle of token are rejected with IllegalArgumentException.
  */
 class KotlinSplitter : TextSplitter {
     override fun createAllCuts(text: String, configuration: SplittingConfiguration.File): List<CutPoint> {
         val root = parse2(KotlinPsiParser(), text)
-        val subSplitters = configuration.strategies.map {
-            KotlinStrategySubSplitter(root, it, text, configuration.random, configuration.fastForwardNewlines, configuration.endStrategy)
+        return syntaxTreeCuts(root, configuration) { strategy ->
+            object : KotlinSubSplitter(text, configuration.random, configuration.fastForwardNewlines, configuration.endStrategy) {
+                override fun processNode(node: SyntaxNode): List<CutPoint> =
+                    syntaxTreeCutOffsets(strategy, node, root, text, random).flatMap { allAvailableCuts(root, strategy, it).toList() }
+            }::processNode
         }
-        return root.descendants().flatMap { node -> subSplitters.flatMap { it.processNode(node) } }.toList()
     }
-}
-
-/**
- * Cuts at the offsets [strategy] picks in a node, each with every end the end strategy allows.
- */
-internal class KotlinStrategySubSplitter(
-    private val root: SyntaxNode,
-    private val strategy: SplittingStrategy,
-    text: String,
-    random: Random,
-    fastForwardNewlines: Boolean,
-    endStrategy: SplittingEndStrategy,
-) : KotlinSubSplitter(text, random, fastForwardNewlines, endStrategy) {
-    override fun processNode(node: SyntaxNode): List<CutPoint> =
-        syntaxTreeCutOffsets(strategy, node, root, text, random).flatMap { allAvailableCuts(root, strategy, it).toList() }
 }

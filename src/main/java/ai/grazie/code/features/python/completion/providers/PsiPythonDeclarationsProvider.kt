@@ -6,7 +6,8 @@ import ai.grazie.code.files.model.Documents
 
 /**
  * The `def` and `class` headers of a Python file, indented as in the file and each on one line, up to their colon.
- * Functions nested in function bodies are left out, and so, unless asked, are private ones with what they contain.
+ * Functions nested in function bodies are left out, and so are private ones (named `_…`, but for dunder names) with
+ * what they contain.
  */
 class PsiPythonDeclarationsProvider<Path, Document>(
     private val documentProvider: DocumentProvider<Path, Document>,
@@ -21,7 +22,7 @@ class PsiPythonDeclarationsProvider<Path, Document>(
             val match = headerRegex.find(line.text) ?: continue
             if (scopes.lastOrNull()?.second == true) continue
             val name = match.groupValues[2]
-            val hidden = !options.includePrivate && name.startsWith("_") && !(name.startsWith("__") && name.endsWith("__"))
+            val hidden = name.startsWith("_") && !(name.startsWith("__") && name.endsWith("__"))
             scopes.addLast(line.indent to (hidden || match.groupValues[1] == "def"))
             if (!hidden) headers.add(" ".repeat(line.indent) + header(line.text, match.range.last + 1))
         }

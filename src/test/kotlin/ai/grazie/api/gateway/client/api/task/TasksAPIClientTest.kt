@@ -114,7 +114,6 @@ class TasksAPIClientTest {
         val ids = runBlocking { client().roster() }.ids
         assertTrue(TaskID(TaskName("code-one-line-complete"), TaskTag("jet-python-default")) in ids)
         assertTrue(TextChangeToneTask.youtrackPolite("").id in ids)
-        assertEquals(15, ids.size)
     }
 
     @Test

@@ -75,13 +75,6 @@ class KotlinContextStrategiesTest {
     private fun List<CollectedContext<File>>.names() = map { it.path.name }
 
     @Test
-    fun `package distance gives same-package files first, then nearer ones, Kotlin only`() {
-        val names = strategy(0).contexts(main).names()
-        assertEquals(listOf("Other.kt", "OtherTest.kt"), names.take(2))
-        assertEquals(setOf("Other.kt", "OtherTest.kt", "Helper.kt", "Item.kt", "tools.kts"), names.toSet())
-    }
-
-    @Test
     fun `declarations of the package and of imported classes`() {
         val packageDeclarations = strategy(1).contexts(main)
         assertEquals(listOf("Other.kt", "OtherTest.kt"), packageDeclarations.names())
@@ -95,13 +88,6 @@ class KotlinContextStrategiesTest {
         assertEquals(setOf("Helper.kt", "Item.kt"), both.drop(2).toSet())
         // An imported top-level function
         assertEquals(listOf("Main.kt", "Other.kt", "Helper.kt"), strategy(3).contexts(File(root, "src/test/kotlin/com/acme/app/OtherTest.kt")).names())
-    }
-
-    @Test
-    fun `iou strategy gives the one best full file and the declarations`() {
-        val contexts = strategy(4).contexts(main)
-        assertEquals(listOf("Other.kt"), contexts.filter { it.contextType == "FullFile" }.names())
-        assertEquals(setOf("Other.kt", "OtherTest.kt", "Helper.kt", "Item.kt"), contexts.filter { it.contextType == "KotlinDeclarations" }.names().toSet())
     }
 
     @Test

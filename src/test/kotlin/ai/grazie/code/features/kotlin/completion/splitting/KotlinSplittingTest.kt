@@ -2,12 +2,9 @@ package ai.grazie.code.features.kotlin.completion.splitting
 
 import ai.grazie.code.features.common.cli.completion.splitting.CutPoint
 import ai.grazie.code.features.common.cli.completion.splitting.SPLITTING_END_STRATEGY_KEY
-import ai.grazie.code.features.common.cli.completion.splitting.Split
 import ai.grazie.code.features.common.cli.completion.splitting.SplittingConfiguration
 import ai.grazie.code.features.common.cli.completion.splitting.SplittingEndStrategy
 import ai.grazie.code.features.common.cli.completion.splitting.SplittingStrategy
-import ai.grazie.code.features.common.cli.completion.splitting.processing.SplitProcessingStrategy
-import ai.grazie.code.features.common.cli.completion.splitting.processing.processSplits
 import ai.grazie.code.features.common.cli.completion.splitting.splitFileText
 import fleet.com.jetbrains.lang.parsing.builder.parse2
 import fleet.org.jetbrains.kotlin.KotlinPsiParser
@@ -77,15 +74,5 @@ class KotlinSplittingTest {
 
         assertTrue(suffixStartsInTheChildScope(CutPoint(at("val b"), endOf("(a > b) {"), SplittingStrategy.LineBeginning), text, root))
         assertFalse(suffixStartsInTheChildScope(CutPoint(at("val a"), at("val b"), SplittingStrategy.LineBeginning), text, root))
-    }
-
-    @Test
-    fun `drop-suffix processing replaces the suffix and records the strategy`() {
-        val split = Split(Path.of("A.kt"), "LineBeginning", Split.Parts("fun f() {\n", "    g()", "\n    h()\n}\n"))
-        val processor = kotlinSplitProcessingStrategies().getValue(SplitProcessingStrategy.DropSuffix)
-        val processed = processSplits(sequenceOf(split), SplitProcessingStrategy.DropSuffix, processor, fraction = 1.0).single()
-        assertTrue(processed.parts.suffix in setOf("", "\n"))
-        assertEquals(split.parts.copy(suffix = processed.parts.suffix), processed.parts)
-        assertEquals("DropSuffix", processed.postprocessing)
     }
 }

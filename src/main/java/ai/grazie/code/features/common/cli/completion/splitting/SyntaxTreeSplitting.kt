@@ -61,6 +61,19 @@ internal class BlockScopes(private val isScopeOwner: (SyntaxNode) -> Boolean) {
 }
 
 /**
+ * The Kotlin and Java splitters' cuts of a parsed text: every node of [root] goes through one sub-splitter per requested
+ * strategy, the node-to-cuts function that [subSplitter] makes for it.
+ */
+internal fun syntaxTreeCuts(
+    root: SyntaxNode,
+    configuration: SplittingConfiguration.File,
+    subSplitter: (SplittingStrategy) -> (SyntaxNode) -> List<CutPoint>,
+): List<CutPoint> {
+    val subSplitters = configuration.strategies.map(subSplitter)
+    return root.descendants().flatMap { node -> subSplitters.flatMap { it(node) } }.toList()
+}
+
+/**
  * Offsets [node] contributes for [strategy]: line beginnings and one leaf boundary inside each line for the root,
  * a random inner offset of an identifier or keyword leaf, the start of a block's first statement.
  */

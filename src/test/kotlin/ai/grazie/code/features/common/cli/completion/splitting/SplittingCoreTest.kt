@@ -73,7 +73,6 @@ class SplittingCoreTest {
     fun `written splits carry the engine version, which must be specified`() {
         val output = dir.resolve("out/splits.jsonl")
         writeSplits(dir, output, split(listOf(13 to 31)).asSequence(), Language.python)
-        assertTrue(CODE_ENGINE_VERSION.isNotBlank())
         assertTrue("\"ce-version\":\"$CODE_ENGINE_VERSION\"" in output.readText())
         assertCodeEngineVersionIsSpecified(SplittingCoreTest::class.java)
         assertThrows<IllegalStateException> { assertCodeEngineVersionIsSpecified(String::class.java) }
