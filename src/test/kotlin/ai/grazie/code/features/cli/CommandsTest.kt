@@ -116,16 +116,20 @@ class CommandsTest {
     }
 
     @Test
-    fun `jupyter context reads jupyter splits, the caret in the notebook's code text`() {
+    fun `jupyter context reads jupyter splits, the caret in the notebook's code text, and skips a broken notebook`() {
         projects()
+        write("nb/broken.ipynb", """{"cells": [ broken""")
         run("jupyter", "split", "--input", "$dir/nb", "--output", "$dir/nb.jsonl", "--strategy", "LineBeginning", "--splits-per-file", "-1")
-        run("jupyter", "context", "--input", "$dir/nb", "--splits", "$dir/nb.jsonl", "--output", "$dir/c.jsonl", "--strategy", "ImportedModulesAndPackages")
         val code = "import lib\nx = 1\n\ndef f(y):\n    return y + x\n"
-        val (splits, lines) = jsonLines(dir.resolve("nb.jsonl")) to jsonLines(dir.resolve("c.jsonl"))
-        assertEquals(splits.size, lines.size)
-        for ((split, line) in splits.zip(lines)) {
-            assertTrue(code.startsWith(split.getValue("middle-cells").jsonArray.single().jsonObject.str("middle"), line.str("offset").toInt()))
-            assertEquals(listOf("lib.py"), line.getValue("contexts").jsonArray.map { it.jsonObject.str("path") })
+        val splits = jsonLines(dir.resolve("nb.jsonl"))
+        for (strategy in listOf("ImportedModulesAndPackages", "PathDistance")) {
+            run("jupyter", "context", "--input", "$dir/nb", "--splits", "$dir/nb.jsonl", "--output", "$dir/c.jsonl", "--strategy", strategy)
+            val lines = jsonLines(dir.resolve("c.jsonl"))
+            assertEquals(splits.size, lines.size)
+            for ((split, line) in splits.zip(lines)) {
+                assertTrue(code.startsWith(split.getValue("middle-cells").jsonArray.single().jsonObject.str("middle"), line.str("offset").toInt()))
+                assertEquals(listOf("lib.py"), line.getValue("contexts").jsonArray.map { it.jsonObject.str("path") }, strategy)
+            }
         }
     }
 
