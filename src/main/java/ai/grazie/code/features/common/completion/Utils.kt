@@ -25,10 +25,9 @@ fun <T> Flow<T>.takeUntilTimeout(timeout: Duration): Flow<T> = channelFlow {
 }
 
 fun <T> Flow<T>.distinct(): Flow<T> {
-    // The seen set is created once per returned flow, so every collection of that flow shares it
-    // and later collections skip values already emitted.
-    val seen = mutableSetOf<T>()
     return flow {
+        // Each collection has its own seen set
+        val seen = mutableSetOf<T>()
         collect { value ->
             if (value !in seen) {
                 seen.add(value)
@@ -54,7 +53,6 @@ fun <T> calculateIoU(set: Set<T>, otherSet: Set<T>): Double {
 }
 
 fun calculatePathDistance(components: List<String>, otherComponents: List<String>): Int {
-    // Only equal components at the same index count, not just a common prefix. Example: [a,b,c] vs
-    // [a,d] gives 3+2-2=3.
-    return components.size + otherComponents.size - 2 * (components zip otherComponents).count { it.first == it.second }
+    // Only the common prefix counts, as in a tree. Example: [a,b,c] vs [a,d] gives 3+2-2=3.
+    return components.size + otherComponents.size - 2 * (components zip otherComponents).takeWhile { it.first == it.second }.size
 }

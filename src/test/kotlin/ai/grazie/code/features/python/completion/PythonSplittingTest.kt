@@ -90,6 +90,15 @@ class PythonSplittingTest {
     }
 
     @Test
+    fun `a nested block's random-line cut may end at a line of its parent block`() {
+        val nested = "def f(x):\n    if x:\n        y = 1\n    z = 2\n    return z\n"
+        val cuts = PythonGrammarBasedSplitter()
+            .createAllCuts(nested, configuration(SplittingStrategy.LineBeginning, endStrategy = SplittingEndStrategy.RandomLine))
+            .map { nested.substring(it.start, it.endExclusive) }
+        assertTrue("y = 1\n    z = 2" in cuts, cuts.toString())
+    }
+
+    @Test
     fun `splits are seeded, capped per file and drop private data`() {
         val file = file()
         fun split(seed: Int, cap: Int) = PythonGrammarBasedSplitter().splitFileText(

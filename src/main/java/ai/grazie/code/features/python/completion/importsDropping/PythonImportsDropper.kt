@@ -124,10 +124,10 @@ object PythonImportsDropper : SplitProcessor {
                     // Keywords that appear inside the name list are always kept.
                     word in pythonKeywords -> true
                     else -> {
-                        // The lookbehind stops matches inside longer identifiers or string
-                        // literals. A name is dropped only when it appears in exclusiveTo and
-                        // nowhere else.
-                        val usageRegex = "(?<![A-Za-z0-9'\"])${Regex.escape(word)}".toRegex()
+                        // The lookbehind and lookahead stop matches inside longer identifiers or
+                        // string literals. A name is dropped only when it appears in exclusiveTo
+                        // and nowhere else.
+                        val usageRegex = "(?<![A-Za-z0-9_'\"])${Regex.escape(word)}(?![A-Za-z0-9_])".toRegex()
                         !(usageRegex.containsMatchIn(exclusiveTo) &&
                                 !usageRegex.containsMatchIn(dropFromWithoutImports) &&
                                 !usageRegex.containsMatchIn(mayBeUsedInWithoutImports))

@@ -434,6 +434,8 @@ class PythonLineStrategiesListener(
             if (initFullFileBounds) {
               fullFileBounds.add(Pair(begin, possibleEnd))
             }
+          } else if (initFullFileBounds) {
+            fullFileBounds.add(null)
           }
         }
 
