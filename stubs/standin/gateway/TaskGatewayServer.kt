@@ -1,6 +1,6 @@
 // Stand-in for the task gateway server that TasksAPIClient talks to, which cannot be had here. A small
 // HTTP server on the loopback address (JDK com.sun.net.httpserver) serving the roster and the V2 and V3
-// server-sent-event streams of model-api.md §4, computing each answer from the request.
+// server-sent-event streams of the task API, computing each answer from the request.
 package standin.gateway
 
 import com.sun.net.httpserver.HttpExchange
