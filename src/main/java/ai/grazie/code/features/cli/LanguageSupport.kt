@@ -192,7 +192,7 @@ fun processSplits(
     val splitFiles = selectSplitFiles(inputDirectory)
     // Both lookups use !!, so a language or strategy without a processor throws
     // NullPointerException rather than an argument error.
-    val splitsProcessingStrategy = getSplitProcessingStrategies()[language]!![strategy]!!
+    val processor = getSplitProcessingStrategies()[language]!![strategy]!!
     println(
         "Split processing for $language with strategy ${strategy.id} and fraction $fraction. " +
                 "Results are saved to $outputDirectory"
@@ -204,7 +204,7 @@ fun processSplits(
         val splits = readSplits(inputDirectory, inputFile)
         // The same fraction and seed are passed for every file, so a rerun over the same input
         // gives the same selection as long as the processor depends only on these values.
-        val output = processSplitsWith(splits.asSequence(), strategy, splitsProcessingStrategy, fraction, seed)
+        val output = processSplitsWith(splits.asSequence(), strategy, processor, fraction, seed)
         println("Processing ${splits.size} splits from $inputFile with strategy ${strategy.id} and fraction $fraction")
         writeSplits(inputDirectory, outputFile, output, language)
     }

@@ -49,14 +49,14 @@ abstract class KotlinSubSplitter(protected val text: String,
     offset: Int
   ) {
     if (SplittingEndStrategy.CurrentLine.isAllowedWith(endStrategy)) {
-      val point = TextRange(
+      val range = TextRange(
         offset,
         Documents.getCurrentLineEndExclusive(text, offset, fastForwardNewlines)
       )
-      if (Documents.isNotBlank(point, text)) {
+      if (Documents.isNotBlank(range, text)) {
         val cutPoint = offsetsToCutPoint(
-          point.start,
-          point.endExclusive,
+          range.start,
+          range.endExclusive,
           strategy,
           SplittingEndStrategy.CurrentLine,
           root,
@@ -93,9 +93,9 @@ abstract class KotlinSubSplitter(protected val text: String,
       // If there is no enclosing block end, nothing is yielded for this strategy.
       val enclosingBlockEnd = findEnclosingBlockEnd(offset, text, root, random, fastForwardNewlines)
       if (enclosingBlockEnd != null) {
-        val point = TextRange(offset, enclosingBlockEnd)
-        if (Documents.isNotBlank(point, text)) {
-          val cut = CutPoint(point.start, point.endExclusive, strategy)
+        val range = TextRange(offset, enclosingBlockEnd)
+        if (Documents.isNotBlank(range, text)) {
+          val cut = CutPoint(range.start, range.endExclusive, strategy)
           cut[SPLITTING_END_STRATEGY_KEY] = SplittingEndStrategy.Block
           cut[SUFFIX_STARTS_IN_THE_CHILD_SCOPE_KEY] = suffixStartsInTheChildScope(cut, text, root)
           // The end is moved back over line breaks before the same-line check, so a block end that

@@ -71,8 +71,8 @@ class ContextCollectionStrategy<Path>(
         val perItemScored = unscoredContext.score(perItemScorers, origin, offset)
         // Fragments scored before the timeout are kept; whatever arrives later is dropped instead
         // of failing the call.
-        val perItemScoredUnderTimout = perItemScored.takeUntilTimeout(softTimeout)
-        val context = perItemScoredUnderTimout.toList()
+        val perItemScoredUnderTimeout = perItemScored.takeUntilTimeout(softTimeout)
+        val context = perItemScoredUnderTimeout.toList()
         // Batch scorers see only the fragments gathered under the timeout, so a slow collector
         // means fewer inputs here.
         val scoredContext = context.score(batchScorers, origin, offset)
