@@ -22,23 +22,21 @@ internal class TaskDataCollector(
             is ContinuousSSEExceptionEvent -> {
                 // Stream-level failure events become exceptions, so collection stops at the first
                 // one and no later events are delivered.
-                val e: Throwable = when (value) {
+                throw when (value) {
                     is ContinuousSSEExceptionEvent.Timeout -> ContinuousSSEException.Timeout(value.message)
                     is ContinuousSSEExceptionEvent.Cancellation -> ContinuousSSEException.Cancellation(value.reason)
                     is ContinuousSSEExceptionEvent.Error -> ContinuousSSEException.Error(value.errorMessage)
                 }
-                throw e
             }
 
             is ContinuousSSEExceptionEventV2 -> {
                 // V2 events add PrematureEnd; the rest map the same way as the first kind.
-                val e: Throwable = when (value) {
+                throw when (value) {
                     is ContinuousSSEExceptionEventV2.Timeout -> ContinuousSSEException.Timeout(value.message)
                     is ContinuousSSEExceptionEventV2.Cancellation -> ContinuousSSEException.Cancellation(value.reason)
                     is ContinuousSSEExceptionEventV2.PrematureEnd -> ContinuousSSEException.PrematureEnd(value.reason)
                     is ContinuousSSEExceptionEventV2.Error -> ContinuousSSEException.Error(value.errorMessage)
                 }
-                throw e
             }
         }
     }

@@ -43,7 +43,7 @@ abstract class CommonSymbolCollector<Path>(
         // state.
         val parser = createParser()
 
-        val root = parse2(parser, text) as SyntaxNode
+        val root = parse2(parser, text)
         // Subtrees whose root type is in ignoredTypes are skipped entirely, so matches nested
         // inside them are never reported.
         root.visitDescendants(::nodeFilter) { node ->

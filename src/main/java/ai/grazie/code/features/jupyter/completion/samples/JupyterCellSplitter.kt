@@ -74,9 +74,7 @@ internal class JupyterCellSplitter(private val filePreprocessing: (String) -> Li
 
         // A negative numberOfSplits is reported as "no limit" in the log above; the choice among
         // all cuts is left to selectCuts.
-        val selectedCuts = selectCuts(allCuts, numberOfSplits, random)
-
-        return selectedCuts
+        return selectCuts(allCuts, numberOfSplits, random)
     }
 
     private fun createCuts(

@@ -19,7 +19,7 @@ class PythonLineStrategiesListener(
   endStrategy: SplittingEndStrategy? = SplittingEndStrategy.All,
   private val fastForwardNewlines: Boolean,
   private val cutPointProcessing: CutPointProcessing,
-  private val random: kotlin.random.Random,
+  private val random: Random,
 ) : PythonParserBaseListener(), CutPointCollector {
 
   /**

@@ -87,7 +87,7 @@ fun legacyDirectoryStrategy(
     // The directory strategy is the only one whose workspace gets no roots: it is built with an
     // empty set, so the root passed to the others never reaches it.
     val roots: Set<File> = emptySet()
-    val strategy = legacyDirectoryStrategy<File, File>(
+    return legacyDirectoryStrategy<File, File>(
         queriedLanguages,
         JVMLanguageProvider,
         JVMFileSystemProvider.Select,
@@ -96,7 +96,6 @@ fun legacyDirectoryStrategy(
         JVMDocumentProvider,
         configurations = configurations
     )
-    return strategy
 }
 
 fun legacyPathDistanceStrategy(
@@ -108,7 +107,7 @@ fun legacyPathDistanceStrategy(
     // Each strategy gets its own workspace provider over a single-root set; the providers are not
     // shared between strategies.
     val roots: Set<File> = setOf(root)
-    val strategy = legacyPathDistanceStrategy<File, File>(
+    return legacyPathDistanceStrategy<File, File>(
         queriedLanguages,
         JVMLanguageProvider,
         JVMFileSystemProvider.Select,
@@ -117,7 +116,6 @@ fun legacyPathDistanceStrategy(
         JVMDocumentProvider,
         configurations = configurations
     )
-    return strategy
 }
 
 fun legacyIntersectionOverUnionStrategy(
@@ -127,7 +125,7 @@ fun legacyIntersectionOverUnionStrategy(
     configurations: Map<String, Any?> = emptyMap()
 ): LegacyContextCollectionStrategy<File> {
     val roots: Set<File> = setOf(root)
-    val strategy = legacyIntersectionOverUnionStrategy<File, File>(
+    return legacyIntersectionOverUnionStrategy<File, File>(
         queriedLanguages,
         JVMLanguageProvider,
         JVMFileSystemProvider.Select,
@@ -136,7 +134,6 @@ fun legacyIntersectionOverUnionStrategy(
         JVMDocumentProvider,
         configurations = configurations
     )
-    return strategy
 }
 
 fun legacyTFIDFStrategy(
@@ -149,7 +146,7 @@ fun legacyTFIDFStrategy(
     val roots: Set<File> = setOf(root)
     // The limit is passed first; in the list above it is 20 for both TF-IDF and recent-file
     // snippets.
-    val strategy = legacyTFIDFStrategy<File, File>(
+    return legacyTFIDFStrategy<File, File>(
         maxIndexSize,
         queriedLanguages,
         JVMLanguageProvider,
@@ -159,7 +156,6 @@ fun legacyTFIDFStrategy(
         JVMDocumentProvider,
         configurations = configurations
     )
-    return strategy
 }
 
 /**
@@ -177,7 +173,7 @@ fun legacyRecentFilesSnippetsStrategy(
     val roots: Set<File> = setOf(root)
     // This factory takes the read provider last and no select provider, unlike the other
     // strategies, so argument order differs here.
-    val strategy = legacyRecentFilesSnippetsStrategy<File, File>(
+    return legacyRecentFilesSnippetsStrategy<File, File>(
         recentFilesLimit,
         queriedLanguages,
         JVMLanguageProvider,
@@ -187,7 +183,6 @@ fun legacyRecentFilesSnippetsStrategy(
         JVMFileSystemProvider.Read,
         configurations = configurations
     )
-    return strategy
 }
 
 fun legacyFullLineRagStrategy(
@@ -201,7 +196,7 @@ fun legacyFullLineRagStrategy(
     val roots: Set<File> = setOf(root)
     // The encoder is supplied by the caller so one loaded instance can be reused instead of
     // loading it per strategy.
-    val strategy = legacyFullLineRagStrategy<File, File>(
+    return legacyFullLineRagStrategy<File, File>(
         queriedLanguages,
         JVMLanguageProvider,
         JVMFileSystemProvider.Select,
@@ -212,5 +207,4 @@ fun legacyFullLineRagStrategy(
         encoder,
         configurations = configurations
     )
-    return strategy
 }

@@ -76,8 +76,7 @@ class ContextCollectionStrategy<Path>(
         // Batch scorers see only the fragments gathered under the timeout, so a slow collector
         // means fewer inputs here.
         val scoredContext = context.score(batchScorers, origin, offset)
-        val pickedContext = scoredContext.pick(contextPickers)
-        return pickedContext
+        return scoredContext.pick(contextPickers)
     }
 
     /**
