@@ -43,14 +43,14 @@ class PythonLineStrategiesListener(
     private const val RANDOM_LINES_INTERVAL_MIN: Int = 1
     private const val RANDOM_LINES_INTERVAL_MAX: Int = 10
 
-    // Token types that carry no code content (-1 is EOF)
+    // Token types that carry no code content
     private val whitespaceTokens = setOf(
       PythonLexer.NEWLINE,
       PythonLexer.LINE_BREAK,
       PythonLexer.DEDENT,
       PythonLexer.INDENT,
       PythonLexer.WS,
-      -1
+      Token.EOF
     )
 
     // Token types skipped when determining the indentation level of a line

@@ -59,5 +59,5 @@ data class RecentFilesSnippetsStrategyConfiguration(
     val pathCollectorConfiguration get() = PathCollector.Configuration(fileSizeLimit, limit = recentFilesLimit)
 }
 
-private const val DEFAULT_FILE_SIZE_LIMIT: Long = 102400
-private const val DEFAULT_PRE_SORT_LIMIT: Int = 50
+internal const val DEFAULT_FILE_SIZE_LIMIT: Long = 102400
+internal const val DEFAULT_PRE_SORT_LIMIT: Int = 50

@@ -2,6 +2,7 @@ package ai.grazie.code.features.common.completion.context.strategy
 
 import ai.grazie.code.features.common.completion.context.extractor.FullLineRagContextExtractor
 import ai.grazie.code.features.common.completion.context.path.PathCollector
+import ai.grazie.code.features.common.completion.context.strategy.ContextCollectionStrategy.Configuration.Companion.DEFAULT_CURRENT_FILE_LENGTH_LIMIT
 
 /**
  * Flat settings for the full-line retrieval strategy. The getters below split them into the
@@ -10,9 +11,9 @@ import ai.grazie.code.features.common.completion.context.path.PathCollector
  */
 data class FullLineRagStrategyConfiguration(
     // maximum allowed length of current file content
-    val currentFileLengthLimit: Int = 65536,
+    val currentFileLengthLimit: Int = DEFAULT_CURRENT_FILE_LENGTH_LIMIT,
     // maximum allowed size of relevant file
-    val fileSizeLimit: Long = 102400,
+    val fileSizeLimit: Long = DEFAULT_FILE_SIZE_LIMIT,
     // path collectors parallelism
     val pathCollectorConcurrency: Int = -1,
     // include chunks from the current file

@@ -3,6 +3,8 @@ package ai.grazie.code.features.kotlin.completion.context.strategy
 import ai.grazie.code.features.common.completion.context.path.PathCollector
 import ai.grazie.code.features.common.completion.context.strategy.ContextCollectionStrategy
 import ai.grazie.code.features.common.completion.context.strategy.ContextCollectionStrategy.Configuration.Companion.DEFAULT_CURRENT_FILE_LENGTH_LIMIT
+import ai.grazie.code.features.common.completion.context.strategy.DEFAULT_FILE_SIZE_LIMIT
+import ai.grazie.code.features.common.completion.context.strategy.DEFAULT_PRE_SORT_LIMIT
 import ai.grazie.code.features.java.completion.context.path.JavaImportedPathCollector
 import kotlin.time.Duration
 
@@ -50,9 +52,9 @@ data class KotlinIouFileAndPackageAndImportedDeclarationsStrategyConfiguration(
     val maxFiles: Int,
     val timeout: Duration,
     val currentFileLengthLimit: Int = DEFAULT_CURRENT_FILE_LENGTH_LIMIT,
-    val fileSizeLimit: Long = 102400,
+    val fileSizeLimit: Long = DEFAULT_FILE_SIZE_LIMIT,
     val iouThreshold: Double = 0.1,
-    val preSortLimit: Int = 50,
+    val preSortLimit: Int = DEFAULT_PRE_SORT_LIMIT,
     val postSortLimit: Int = 1,
 ) {
     val commonStrategyConfiguration get() = ContextCollectionStrategy.Configuration(currentFileLengthLimit)

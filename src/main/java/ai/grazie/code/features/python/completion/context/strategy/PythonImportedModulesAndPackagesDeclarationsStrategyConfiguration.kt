@@ -10,9 +10,9 @@ import kotlin.time.Duration
  * common strategy part and the import path collector part.
  */
 data class PythonImportedModulesAndPackagesDeclarationsStrategyConfiguration(
-    val currentFileLengthLimit: Int = 65536,
+    val currentFileLengthLimit: Int = ContextCollectionStrategy.Configuration.DEFAULT_CURRENT_FILE_LENGTH_LIMIT,
 
-    val searchEverywhereLimit: Int = 50,
+    val searchEverywhereLimit: Int = PythonImportsPathCollector.Configuration.DEFAULT_SEARCH_EVERYWHERE_LIMIT,
     val searchEverywhereTimeout: Duration = PythonImportsPathCollector.Configuration.DEFAULT_SEARCH_EVERYWHERE_TIMEOUT,
 
     val declarationOptions: PythonDeclarationsProvider.DeclarationOptions = PythonDeclarationsProvider.DeclarationOptions()
