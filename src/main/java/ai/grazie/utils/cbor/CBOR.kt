@@ -4,6 +4,7 @@ import kotlinx.serialization.DeserializationStrategy
 import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.SerializationStrategy
 import kotlinx.serialization.cbor.Cbor
+import kotlinx.serialization.modules.plus
 import kotlinx.serialization.serializer
 
 @OptIn(ExperimentalSerializationApi::class)
